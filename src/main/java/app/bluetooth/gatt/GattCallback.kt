@@ -1,0 +1,41 @@
+package app.bluetooth.gatt
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import com.brinovio.canblu.bluetooth.delegates.ServiceState
+
+/**
+ * Every parameter is nullable, so implementations must cope with null devices, characteristics,
+ * states and byte arrays.
+ */
+interface GattCallback {
+    fun onCharacteristicWrite(
+        device: BluetoothDevice?,
+        characteristicUuid: BluetoothGattCharacteristic?,
+        responseCode: Int,
+        value: ByteArray?
+    ): Int
+    fun onCharacteristicRead(
+        device: BluetoothDevice?,
+        characteristicUuid: BluetoothGattCharacteristic?
+    ): Int
+    /**
+     * Returns nothing, unlike the write, read and toggle callbacks, which each return an Int.
+     */
+    fun onNotificationData(
+        device: BluetoothDevice?,
+        idSession: Int,
+        total: Int,
+        current: Int,
+        dataBuffer: ByteArray?
+    )
+    fun onServiceStateChanged(
+        device: BluetoothDevice?,
+        state: ServiceState?
+    )
+    fun onNotificationToggled(
+        device: BluetoothDevice?,
+        characteristic: BluetoothGattCharacteristic?,
+        isEnabled: Boolean
+    ): Int
+}

@@ -1,0 +1,6 @@
+package app.bluetooth.messages
+
+/**
+ * Sealed, so a when over its subclasses can be exhaustive without an else.
+ */
+sealed class Message

@@ -1,0 +1,139 @@
+package app.comm.action.bytes
+
+import app.comm.action.bytes.ProtocolBytes.END_MARKER
+import app.comm.action.bytes.ProtocolBytes.MARKER
+import app.comm.action.bytes.ProtocolBytes.PADDING
+import app.comm.action.bytes.ProtocolBytes.commandDataBytes
+import app.comm.action.bytes.ProtocolBytes.intBytes
+import app.comm.action.bytes.ProtocolBytes.programBytes
+import app.constants.MagicBytes
+import com.brinovio.canblu.bluetooth.communication.commands.CommandData
+import com.brinovio.canblu.bluetooth.communication.commands.CommandType
+import com.brinovio.canblu.bluetooth.communication.commands.ProgramNumber
+
+/**
+ * Builds the payload for a command; i is read only by REMOVE_DEVICE and SET_DEVICE_ID, and other
+ * branches ignore it.
+ */
+fun commandBytes(command: CommandType, i: Int): List<Byte> {
+    val commandBytes = mutableListOf<Byte>()
+    when (command) {
+        // One two-byte little-endian code per CommandData entry, in enum declaration order.
+        CommandType.DEVICES -> CommandData.values().forEach {
+            commandBytes.addAll(commandDataBytes(it))
+        }
+
+        CommandType.DEVICE_STATUS -> {
+            commandBytes.addAll(commandDataBytes(CommandData.STATUS))
+            listOf(
+                CommandData.STATUS,
+                CommandData.BASE,
+                CommandData.ID_1,
+                CommandData.ID_2,
+                CommandData.ID_3,
+                CommandData.ID_4,
+                CommandData.ID_5,
+                CommandData.ID_6,
+                CommandData.ID_7,
+                CommandData.ID_8
+            ).forEach {
+                commandBytes.addAll(
+                    commandDataBytes(it)
+                )
+            }
+        }
+
+        CommandType.ENABLE_GROUP_1 -> {
+            // Program-setting layout: two padding bytes, the GET_SET_PRG code, a literal 6, two
+            // more padding bytes, then a four-byte little-endian value, 11 bytes in all.
+            commandBytes.addAll(PADDING)
+            commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
+            commandBytes.add(6)
+            commandBytes.addAll(
+                PADDING
+            )
+            commandBytes.addAll(programBytes(ProgramNumber.SERVICE_REQUEST))
+        }
+
+        CommandType.DISABLE_GROUP_1 -> {
+            commandBytes.addAll(PADDING)
+            commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
+            commandBytes.add(6)
+            commandBytes.addAll(
+                PADDING
+            )
+            commandBytes.addAll(programBytes(ProgramNumber.PROGRAM_REMOTE))
+        }
+
+        CommandType.REMOVE_PIN_CODE -> {
+            commandBytes.addAll(PADDING)
+            commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
+            commandBytes.add(6)
+            commandBytes.addAll(
+                PADDING
+            )
+            commandBytes.addAll(programBytes(ProgramNumber.REMOVE_PINCODE))
+        }
+
+        CommandType.REMOVE_DEVICE -> {
+            commandBytes.addAll(PADDING)
+            commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
+            commandBytes.add(6)
+            commandBytes.addAll(
+                PADDING
+            )
+            // i is 1-based: device 1 maps to REMOVE_DEVICE_FROM_CENTRAL itself, and device 3 maps
+            // to that value plus 2.
+            commandBytes.addAll(
+                intBytes(ProgramNumber.REMOVE_DEVICE_FROM_CENTRAL.value + (i - 1))
+            )
+        }
+
+        CommandType.CHECK_SYSTEM_READINESS -> {
+            // Fixed four-byte frame ending in END_MARKER then MARKER, each narrowed from Int to
+            // Byte.
+            commandBytes.add(0xFE.toByte())
+            commandBytes.add(0xFF.toByte())
+            commandBytes.add(END_MARKER.toByte())
+            commandBytes.add(MARKER.toByte())
+        }
+
+        CommandType.CHECK_DEVICE_READINESS -> {
+            listOf(
+                CommandData.PROGRAM_TYPE,
+                CommandData.CPU,
+                CommandData.PROGRAM_DATE
+            ).forEach {
+                commandBytes.addAll(
+                    commandDataBytes(it)
+                )
+            }
+        }
+
+        CommandType.STATUS -> {
+            commandBytes.addAll(commandDataBytes(CommandData.STATUS))
+        }
+
+        CommandType.PROTOCOL -> {
+            commandBytes.add(0xFE.toByte())
+            commandBytes.add(0x01)
+            // Frame length depends on the size of MagicBytes.magicBytes; the same END_MARKER,
+            // MARKER pair closes it.
+            commandBytes.addAll(MagicBytes.magicBytes)
+            commandBytes.add(END_MARKER.toByte())
+            commandBytes.add(MARKER.toByte())
+        }
+
+        CommandType.SET_DEVICE_ID -> {
+            commandBytes.addAll(PADDING)
+            commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
+            commandBytes.add(6)
+            commandBytes.addAll(
+                PADDING
+            )
+            // i is written as-is in four little-endian bytes, with no offset or range check.
+            commandBytes.addAll(intBytes(i))
+        }
+    }
+    return commandBytes
+}

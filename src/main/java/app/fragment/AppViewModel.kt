@@ -1,0 +1,9 @@
+package app.fragment
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Adds nothing to ViewModel.
+ */
+open class AppViewModel : ViewModel() {
+}

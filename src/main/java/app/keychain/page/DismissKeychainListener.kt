@@ -1,0 +1,13 @@
+package app.keychain.page
+
+import android.content.DialogInterface
+
+/**
+ * Intentionally empty; clicking changes no state in this listener.
+ */
+object DismissKeychainListener : DialogInterface.OnClickListener{
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.language
+
+import android.content.Context
+import android.content.res.Configuration
+import com.brinovio.canblu.config.App
+import java.util.Locale
+
+object LocaleHelper {
+
+    fun createLocalizedContext(context: Context?,
+                               languageCode: String? = App.appHelper?.appLanguage2
+    ): Context? {
+        var configured: Context? = context
+
+        // A null code returns the context unchanged. Otherwise the process default Locale is
+        // changed too, beyond the returned context.
+        languageCode?.let {
+            val locale = Locale(languageCode)
+            Locale.setDefault(locale)
+            val configuration = Configuration(context?.resources?.configuration)
+            configuration.setLocale(locale)
+            // A null context gives a null result even when a code is given.
+            configured = context?.createConfigurationContext(configuration)
+        }
+
+        return configured
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.menu.listeners
+
+import android.content.DialogInterface
+
+/**
+ * Intentionally empty; clicking changes no state in this listener.
+ */
+object DismissDialogListener : DialogInterface.OnClickListener{
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

@@ -1,0 +1,22 @@
+package app.menu.listeners
+
+import android.content.DialogInterface
+import com.brinovio.canblu.config.App
+import com.brinovio.canblu.view.components.list_items.SwitchListItemView
+import com.brinovio.canblu.view.pages.menu.MenuPage
+
+class MenuPageEnableListener(
+    val page: MenuPage,
+    val switchView: SwitchListItemView
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Turns on boot for the service before switching the activity's mode, then marks the page
+        // pending and the switch on.
+        App.appHelper?.setEnableServiceBoot(true)
+        page.activity?.setServiceMode()
+        page.isBiometricPending = true
+        switchView.state = true
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.menu.listeners
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing on click; the dialog still closes as usual.
+ */
+object NoOpDialogListener: DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+
+}

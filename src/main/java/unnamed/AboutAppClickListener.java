@@ -1,0 +1,111 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import app.canbus.client.view.activities.main.MainActivityView;
+
+import com.brinovio.canblu.R;
+import com.brinovio.canblu.view.pages.app.AboutAppPage;
+
+// Click handler shared by the page's buttons; kind selects the action.
+public final class AboutAppClickListener implements View.OnClickListener {
+	public final int kind;
+	public final Object page;
+
+	@Override
+	public final void onClick(final View view) {
+		int kind = this.kind;
+		// Kinds: 0 calls f on the page's helper, 1 opens the manual link, 2 composes a support
+		// email, 3 opens the battery link and 4 starts scanning. Others throw
+		// NullPointerException.
+		if (kind != 0) {
+			// Stays null when the page has no context. The link check then fails and the toast
+			// shows. Kind 2 also uses it as the subject fallback.
+			String url = null;
+			if (kind != 1) {
+				if (kind != 2) {
+					if (kind != 3) {
+						if (kind != 4) {
+							throw null;
+						}
+						AboutAppPage page = (AboutAppPage) this.page;
+						MainActivityView activity = page.activity;
+						if (activity != null) {
+							activity.startScanning();
+						}
+						return;
+					}
+					AboutAppPage page = (AboutAppPage) this.page;
+					Context context = page.k();
+					if (context != null) {
+						url = context.getString(R.string.page_about_app_battery_browser_link);
+					}
+					// Only network URLs are opened. Any other value, null included, gets the same
+					// "no application" toast as an unresolvable intent.
+					if (URLUtil.isNetworkUrl(url)) {
+						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Context context2 = page.k();
+						// The intent is started only if some installed activity can handle it, so
+						// the page never launches an unhandled intent.
+						if (intent.resolveActivity(context2.getPackageManager()) != null) {
+							page.A0(intent);
+						} else {
+							// Duration 1 is Toast.LENGTH_LONG.
+							Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+						}
+					} else {
+						Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+					}
+					return;
+				}
+				AboutAppPage page = (AboutAppPage) this.page;
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.SENDTO");
+				intent.setType("message/rfc822");
+				Context context = page.k();
+				// Without a context the data URI is parsed from null, and the subject below falls
+				// back to null too.
+				intent.setData(Uri.parse(context != null ? context.getString(R.string.page_about_app_support_email)
+						: null));
+				Context context2 = page.k();
+				intent.putExtra("android.intent.extra.SUBJECT",
+						context2 != null ? context2.getString(R.string.page_about_app_support_email_topic) : url);
+				Context context3 = page.k();
+				if (intent.resolveActivity(context3.getPackageManager()) != null) {
+					page.A0(intent);
+				} else {
+					Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+				}
+				return;
+			}
+			AboutAppPage page = (AboutAppPage) this.page;
+			Context context = page.k();
+			if (context != null) {
+				url = context.getString(R.string.page_about_app_manual_browser_link);
+			}
+			if (URLUtil.isNetworkUrl(url)) {
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Context context2 = page.k();
+				if (intent.resolveActivity(context2.getPackageManager()) != null) {
+					page.A0(intent);
+				} else {
+					Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+				}
+			} else {
+				Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+			}
+			return;
+		}
+		n.i.b.e.m((AboutAppPage) this.page).f();
+	}
+
+	public AboutAppClickListener(final int kind, final Object page) {
+		this.kind = kind;
+		this.page = page;
+	}
+}

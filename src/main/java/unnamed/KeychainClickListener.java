@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.canbus.client.view.activities.main.MainActivityView;
+
+import com.brinovio.canblu.R;
+import com.brinovio.canblu.bluetooth.data.KeychainType;
+import com.brinovio.canblu.view.pages.fobs.KeychainPage;
+
+import n.p.n_2;
+
+// Click handler shared by the page's buttons; kind selects the action.
+public final class KeychainClickListener implements View.OnClickListener {
+	public final int kind;
+	public final Object page;
+
+	@Override
+	public final void onClick(final View view) {
+		int kind = this.kind;
+		// Kinds: 0 calls f on the page's helper, 1 starts scanning, and 2 opens the power page.
+		// Other kinds throw NullPointerException.
+		if (kind != 0) {
+			if (kind != 1) {
+				if (kind != 2) {
+					throw null;
+				}
+				// Only KEYCHAIN-type keychains lead to the power page. Taps for other types are
+				// ignored.
+				if (KeychainPage.access$getKeychain$p((KeychainPage) this.page).getKeychainType() == KeychainType.KEYCHAIN) {
+					KeychainPage page = (KeychainPage) this.page;
+					// The destination is checked below so that a late or repeated tap is dropped.
+					n.p.a action = new n.p.a(R.id.action_keychainPage_to_keychainPwrPage);
+					NavController controller = NavHostFragment.findNavController(page);
+					n_2 destination = controller.c();
+					// Navigate only while the keychain page is still the current destination
+					if (destination != null && destination.h == R.id.keychainPage) {
+						NavController controller2 = NavHostFragment.findNavController(page);
+						controller2.e(action);
+					}
+				}
+				return;
+			}
+			KeychainPage page = (KeychainPage) this.page;
+			MainActivityView activity = page.activity;
+			if (activity != null) {
+				activity.startScanning();
+			}
+			return;
+		}
+		n.i.b.e.m((KeychainPage) this.page).f();
+	}
+
+	public KeychainClickListener(final int kind, final Object page) {
+		this.kind = kind;
+		this.page = page;
+	}
+}

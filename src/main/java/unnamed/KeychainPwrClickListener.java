@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.view.View;
+
+import app.canbus.client.view.activities.main.MainActivityView;
+
+import com.brinovio.canblu.view.pages.fobs.KeychainPwrPage;
+
+// Click handler shared by the page's buttons; kind selects the action.
+public final class KeychainPwrClickListener implements View.OnClickListener {
+	public final int kind;
+	public final Object page;
+
+	@Override
+	public final void onClick(final View view) {
+		int kind = this.kind;
+		// Kind 1 starts scanning if the page still holds its activity. Kind 0 calls f on the
+		// page's helper. Other kinds throw NullPointerException.
+		if (kind != 0) {
+			if (kind != 1) {
+				throw null;
+			}
+			KeychainPwrPage page = (KeychainPwrPage) this.page;
+			MainActivityView activity = page.activity;
+			if (activity != null) {
+				activity.startScanning();
+			}
+			return;
+		}
+		n.i.b.e.m((KeychainPwrPage) this.page).f();
+	}
+
+	/**
+	 * page must be a KeychainPwrPage. It is cast only on click, so a wrong type fails then.
+	 */
+	public KeychainPwrClickListener(final int kind, final Object page) {
+		this.kind = kind;
+		this.page = page;
+	}
+}

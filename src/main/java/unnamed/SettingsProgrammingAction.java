@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import app.bluetooth.messages.ErrorMessage;
+import app.canbus.control.CanbusState;
+import app.canbus.client.view.activities.main.MainActivityView;
+import app.ui.settings.binding.ClearPinDialogListener;
+import app.ui.settings.binding.DismissDialogListener;
+
+import com.brinovio.canblu.R;
+import com.brinovio.canblu.view.pages.settings.SettingsPage;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Runs a settings action only while the device is in range. Otherwise it posts a not-in-range
+ * ErrorMessage.
+ */
+public final class SettingsProgrammingAction extends Lambda implements Function0 {
+	public final int kind;
+	public final int count;
+	public final Object page;
+	public final Object extra;
+	public final Object extraTwo;
+	public final Object state;
+	public final Object extraThree;
+
+	@Override
+	public final Object invoke() {
+		int kind = this.kind;
+		// Kind 0 resets the device list and kind 1 asks before PIN programming. Other kinds throw
+		// NullPointerException.
+		if (kind != 0) {
+			if (kind != 1) {
+				throw null;
+			}
+			// state must be a CanbusState. Range is read when the action runs, not when it was
+			// built.
+			if (((CanbusState) state).isInRange()) {
+				SettingsPage page = (SettingsPage) this.page;
+				CanbusState state = (CanbusState) this.state;
+				// Only the positive button gets the page and state. Cancel uses the shared dismiss
+				// listener.
+				new AlertDialog.Builder(page.k(), R.style.CustomAlertDialog).setCancelable(true)
+						.setMessage(R.string.page_settings_pin_programming_info)
+						.setTitle(R.string.page_settings_keychain_programming_title)
+						.setPositiveButton(R.string.page_settings_keychain_programming_button_text,
+						new ClearPinDialogListener(page, state))
+						.setNegativeButton(R.string.common_cancel, DismissDialogListener.INSTANCE)
+						.show();
+			} else {
+				r.a.a.c.b().f(new ErrorMessage(R.string.error_device_not_in_range));
+			}
+			// Unit is returned to satisfy Function0.
+			return Unit.INSTANCE;
+		}
+		if (((CanbusState) state).isInRange()) {
+			SettingsPage page = (SettingsPage) this.page;
+			MainActivityView activity = page.activity;
+			if (activity != null) {
+				activity.resetDeviceList();
+			}
+		} else {
+			r.a.a.c.b().f(new ErrorMessage(R.string.error_device_not_in_range));
+		}
+		return Unit.INSTANCE;
+	}
+
+	public SettingsProgrammingAction(final int kind, final int count, final Object page, final Object extra,
+	final Object extraTwo, final Object state, final Object extraThree) {
+		// Arity 0 matches Function0.
+		super(0);
+		this.kind = kind;
+		this.count = count;
+		this.page = page;
+		this.extra = extra;
+		this.extraTwo = extraTwo;
+		this.state = state;
+		this.extraThree = extraThree;
+	}
+}
