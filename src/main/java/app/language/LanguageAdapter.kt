@@ -46,7 +46,7 @@ class LanguageAdapter(
 
             // Uses the stored app language, or the default locale's language when App.appHelper or
             // appLanguage2 is null. Codes must match exactly, case included.
-            val currentLanguageCode = App.appHelper?.appLanguage2 ?: Locale.getDefault().language
+            val currentLanguageCode = App.appHelper?.appLanguage ?: Locale.getDefault().language
             val isSelected = currentLanguageCode == item.languageCode
 
             // A new listener is made on every bind, so isSelected stays in step with the row's

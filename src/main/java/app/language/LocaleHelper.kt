@@ -8,7 +8,7 @@ import java.util.Locale
 object LocaleHelper {
 
     fun createLocalizedContext(context: Context?,
-                               languageCode: String? = App.appHelper?.appLanguage2
+                               languageCode: String? = App.appHelper?.appLanguage
     ): Context? {
         var configured: Context? = context
 

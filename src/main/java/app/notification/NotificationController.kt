@@ -11,7 +11,7 @@ import app.bluetooth.gatt.ScreenController
 import app.language.LocaleHelper
 import com.brinovio.canblu.R
 import com.brinovio.canblu.view.activities.main.MainActivity
-import n.i.b.i
+import androidx.core.app.NotificationCompat
 
 /**
  * Posts through the delegate a new notification whenever the state changes; the builder is made
@@ -25,20 +25,20 @@ class NotificationController(context: Context, private val delegate: ScreenContr
      * Needs state declared above it: createNotification reads state.messageRes while the object is
      * still being built, so it gets INIT.
      */
-    private var notificationBuilder: i = createNotification(context)
+    private var notificationBuilder: NotificationCompat.Builder = createNotification(context)
 
-    fun setState(context: Context, state: NotificationState) {
+    fun updateNotification(context: Context, state: NotificationState) {
         // Setting the same state again does not re-post.
         if (this.state != state) {
             this.state = state
             // If no localized context is returned, the text falls back to an empty string.
-            notificationBuilder.b(LocaleHelper.instance.createLocalizedContext(context)?.getString(this.state.messageRes) ?: "")
-            delegate.showNotification(notificationBuilder.a())
-            val message = "Current state message: ${LocaleHelper.instance.createLocalizedContext(context)?.getString(this.state.messageRes) ?: ""}"
+            notificationBuilder.setContentTitle(LocaleHelper.createLocalizedContext(context)?.getString(this.state.messageRes) ?: "")
+            delegate.showNotification(notificationBuilder.build())
+            val message = "Current state message: ${LocaleHelper.createLocalizedContext(context)?.getString(this.state.messageRes) ?: ""}"
         }
     }
 
-    fun createNotification(context: Context): i {
+    fun createNotification(context: Context): NotificationCompat.Builder {
         val notificationIntent = Intent(context, MainActivity::class.java).apply {
             action = "action"
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -52,18 +52,18 @@ class NotificationController(context: Context, private val delegate: ScreenContr
             PendingIntent.getActivity(context, 0, notificationIntent, 0)
         }
 
-        return i(context, "Seo-canblu Android").apply {
-            b(LocaleHelper.instance.createLocalizedContext(context)?.getString(state.messageRes) ?: "")
-            l.icon = R.drawable.icon_seo_logo
-            f = LocaleHelper.instance.createLocalizedContext(context)
+        return NotificationCompat.Builder(context, "Seo-canblu Android").apply {
+            setContentTitle(LocaleHelper.createLocalizedContext(context)?.getString(state.messageRes) ?: "")
+            setSmallIcon(R.drawable.icon_seo_logo)
+            setContentText(LocaleHelper.createLocalizedContext(context)
                 ?.getString(R.string.notification_message)
                 ?.let {
                     // Longer messages are cut to their first 5120 characters.
                     if (it.length > 5120) it.subSequence(0, 5120) else it
-                } ?: ""
-            l.defaults = Notification.DEFAULT_ALL
-            l.flags = l.flags or Notification.FLAG_SHOW_LIGHTS
-            g = pendingIntent
+                } ?: "")
+            // DEFAULT_ALL includes the lights, so FLAG_SHOW_LIGHTS is set too.
+            setDefaults(Notification.DEFAULT_ALL)
+            setContentIntent(pendingIntent)
             // Notification channels exist only from Android 8.0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -8,12 +8,12 @@ class AppPreferences(context: Context) {
      * Renaming this file or any key below leaves stored values behind, and reads fall back to the
      * defaults.
      */
-    private val preferences = context.getSharedPreferences("com.brinovio.canblu", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences("com.brinovio.canblu", Context.MODE_PRIVATE)
     var appLanguage: String? by ByteListCodec.stringPreference(preferences, "app_language", null)
     /**
      * Gives 3 until a value has been stored.
      */
-    private var advertisingPower: Int by PreferenceProperty(preferences, "app_advertising_power", 3, GetIntRef.instance, PutIntRef.instance)
+    var advertisingPower: Int by PreferenceProperty(preferences, "app_advertising_power", 3, GetIntRef.instance, PutIntRef.instance)
     private var notifyAboutBatteryOptimalization: Boolean by ByteListCodec.booleanPreference(preferences, "app_battery_opt", false)
     var bondedDevice: String? by ByteListCodec.stringPreference(preferences, "bluetooth_main_control", null)
     var enableServiceBoot: Boolean by ByteListCodec.booleanPreference(preferences, "enable_boot_service", true)

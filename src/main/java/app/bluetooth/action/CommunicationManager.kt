@@ -12,15 +12,15 @@ import kotlin.coroutines.CoroutineContext
 
 class CommunicationManager(private val action: StateActionHandler): CoroutineScope {
 
-    private var job: Job = Job()
+    var job: Job = Job()
 
-    private var currentJob: Job = Job()
+    var currentJob: Job = Job()
 
     // Handles the queued actions one after another
-    private val requestChannel =
-        actor<StateAction>(job + Dispatchers.IO) {
+    val requestChannel =
+        actor<StateAction>(Job() + Dispatchers.Main) {
             for (command in channel) {
-                action.beforeAction()
+                action.updateLastDataTime()
 
                 when (command) {
                     is ChangeStateAction -> {
@@ -89,5 +89,5 @@ class CommunicationManager(private val action: StateActionHandler): CoroutineSco
     }
 
     override val coroutineContext: CoroutineContext
-        get() = job + Dispatchers.IO
+        get() = job + Dispatchers.Main
 }

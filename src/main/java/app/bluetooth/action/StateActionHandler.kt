@@ -5,7 +5,7 @@ package app.bluetooth.action
  */
 interface StateActionHandler {
 
-    suspend fun cancelAll()
+    suspend fun updateLastDataTime()
     suspend fun handleStateChange(action: ChangeStateAction)
     suspend fun handleDelayed(action: ReceiveAction)
     suspend fun handleCancel(action: NotifyAction)

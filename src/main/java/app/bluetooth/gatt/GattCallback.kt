@@ -11,8 +11,8 @@ import com.brinovio.canblu.bluetooth.delegates.ServiceState
 interface GattCallback {
     fun onCharacteristicWrite(
         device: BluetoothDevice?,
-        characteristicUuid: BluetoothGattCharacteristic?,
-        responseCode: Int,
+        characteristic: BluetoothGattCharacteristic?,
+        offset: Int,
         value: ByteArray?
     ): Int
     fun onCharacteristicRead(
@@ -24,14 +24,14 @@ interface GattCallback {
      */
     fun onNotificationData(
         device: BluetoothDevice?,
-        idSession: Int,
-        total: Int,
-        current: Int,
-        dataBuffer: ByteArray?
+        requestId: Int,
+        responseNeeded: Int,
+        offset: Int,
+        value: ByteArray?
     )
     fun onServiceStateChanged(
         device: BluetoothDevice?,
-        state: ServiceState?
+        state: ServiceState
     )
     fun onNotificationToggled(
         device: BluetoothDevice?,

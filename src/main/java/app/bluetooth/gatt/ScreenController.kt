@@ -13,7 +13,7 @@ interface ScreenController {
      * Takes a non-null device, so callers holding GattCallback's nullable device must check it
      * first.
      */
-    fun isConnectedTo(device: BluetoothDevice): Boolean
+    fun isConnectedTo(device: BluetoothDevice?): Boolean
     fun dismiss()
     fun navigate(action: ChangeStateAction)
 }

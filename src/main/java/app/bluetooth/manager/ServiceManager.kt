@@ -13,7 +13,9 @@ import app.bluetooth.action.ChangeStateAction
 import app.bluetooth.action.CancellableDelayedStateChangeAction
 import app.bluetooth.action.NotifyAction
 import app.bluetooth.action.ReceiveAction
-import app.bluetooth.action.ReceiveLoopHolder
+import app.bluetooth.action.CommunicationManager
+import app.bluetooth.action.requestDataRefresh
+import app.bluetooth.action.requestDelayed
 import app.bluetooth.action.StateAction
 import app.bluetooth.action.StateActionHandler
 import app.comm.action.bytes.CommandBytesBuilder
@@ -24,7 +26,7 @@ import app.bluetooth.query.CollectAction
 import app.bluetooth.query.ReceiveManager
 import app.canbus.control.CanbusResponseHandler
 import app.canbus.control.CanbusState
-import app.bluetooth.gatt.GattCallback
+import app.bluetooth.gatt.ScreenController
 import app.bluetooth.messages.EmptyMessage
 import app.bluetooth.messages.ErrorMessage
 import app.bluetooth.messages.InfoMessage
@@ -35,13 +37,14 @@ import ble.peripheral.AdvertisingController
 import app.preference.AppPreferences
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import kotlin.math.ceil
 
 class ServiceManager(
     var context: Context,
-    val delegate: GattCallback,
+    val delegate: ScreenController,
     val bluetoothAdapter: BluetoothAdapter,
     val bluetoothManager: BluetoothManager
 ) : BleServiceDelegate, StateActionHandler {
@@ -50,7 +53,7 @@ class ServiceManager(
     var stateBroadcaster = NotificationController(context, delegate)
     var dataStore = CanbusResponseHandler(this)
     var collectScope = ReceiveManager(this)
-    var actionScope = ReceiveLoopHolder(this)
+    var actionScope = CommunicationManager(this)
     var connectionController = AdvertisingController(deviceStorage, this)
     var stateFlow = MutableLiveData<ServiceState>()
     var dataFlow = MutableLiveData<CanbusState>()
@@ -64,7 +67,9 @@ class ServiceManager(
         }
     }
 
-    override fun isReady() = delegate.isReady()
+    override fun isReady() = delegate.isBusy()
+
+    override fun hasBondedDevice() = deviceStorage.bondedDevice != null
 
     override suspend fun updateLastDataTime() {
         lastDataTime = System.currentTimeMillis()
@@ -75,7 +80,7 @@ class ServiceManager(
             EventBus.getDefault().post(EmptyMessage())
             lastDataTime = System.currentTimeMillis()
             val action = CollectAction(byteArray)
-            collectScope.collectScopeLaunch(action)
+            collectScope.receive(action)
         }
     }
 
@@ -86,7 +91,7 @@ class ServiceManager(
      */
     override suspend fun handleStateChange(action: ChangeStateAction) {
         val state = stateFlow.value
-        val newState = action.serviceState
+        val newState = action.state
         val device = action.device
         // Prevent RECONNECT state from being skipped
         if (newState != ServiceState.RECONNECT || state == newState) {
@@ -120,7 +125,7 @@ class ServiceManager(
         // Branches follow the declaration order of ServiceState
         when (newState.ordinal) {
             0 -> {
-                val lastDevice = deviceStorage.deviceAddress
+                val lastDevice = deviceStorage.bondedDevice
                 // Without a stored address there is nothing to reconnect to. Teardown is skipped
                 // and the service disbands instead.
                 if (lastDevice.isNullOrEmpty()) {
@@ -130,19 +135,19 @@ class ServiceManager(
                 }
                 resetJobs()
                 val data = dataStore.state
-                data.isReconnecting = true
+                data.paused = true
                 dataFlow.value = data
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
                 // Gives the closed GATT server a short pause before it is reopened on the same
                 // adapter.
                 delay(100)
-                connectionController.gattServerManager.setAdapter(bluetoothAdapter)
+                connectionController.gattManager.restoreBondedDevice(bluetoothAdapter)
                 connectionController.openGattServer(context, bluetoothManager)
                 if (bluetoothAdapter.isEnabled) {
-                    connectionController.startAdvertising(deviceStorage.advertiseMode)
+                    connectionController.startAdvertising(deviceStorage.advertisingPower)
                 }
                 // If nothing moves the state on within 3 s, it becomes RECONNECT_TIMEOUT.
                 scheduleStateChange(
@@ -156,11 +161,11 @@ class ServiceManager(
                 dataStore.reset()
                 dataFlow.value = dataStore.state
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
                 stateBroadcaster.updateNotification(context, NotificationState.DISCONNECTED)
-                if (deviceStorage.deviceAddress != null) {
+                if (deviceStorage.bondedDevice != null) {
                     delay(1000)
                     sendAction(ChangeStateAction(null, ServiceState.SEARCHING))
                 }
@@ -172,17 +177,17 @@ class ServiceManager(
                 collectScope.job = Job()
                 actionScope.job = Job()
                 actionScope.currentJob = Job()
-                connectionController.gattServerManager.setAdapter(bluetoothAdapter)
+                connectionController.gattManager.restoreBondedDevice(bluetoothAdapter)
                 connectionController.openGattServer(context, bluetoothManager)
                 if (bluetoothAdapter.isEnabled) {
-                    connectionController.startAdvertising(deviceStorage.advertiseMode)
+                    connectionController.startAdvertising(deviceStorage.advertisingPower)
                 }
                 stateFlow.value = newState
                 stateBroadcaster.updateNotification(context, NotificationState.SEARCHING)
                 // A device that was never bonded gets 15 s before the service disbands with an
                 // info message. A known device instead falls back to SEARCH_RESET_INTERVAL after
                 // 15 s.
-                if (deviceStorage.deviceAddress == null) {
+                if (deviceStorage.bondedDevice == null) {
                     scheduleStateChange(
                         CancellableDelayedStateChangeAction(
                             InfoMessage(R.string.info_unable_to_connect),
@@ -202,10 +207,10 @@ class ServiceManager(
                 dataStore.reset()
                 dataFlow.value = dataStore.state
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
-                if (deviceStorage.deviceAddress != null) {
+                if (deviceStorage.bondedDevice != null) {
                     delay(1000)
                     sendAction(ChangeStateAction(null, ServiceState.SEARCHING))
                 }
@@ -225,22 +230,24 @@ class ServiceManager(
 
             6 -> {
                 val bondedDevice = device!!
-                connectionController.gattServerManager.device = bondedDevice
+                connectionController.gattManager.connectedDevice = bondedDevice
                 // The stored address is what later reconnect and search branches check for.
-                deviceStorage.deviceAddress = bondedDevice.address
+                deviceStorage.bondedDevice = bondedDevice.address
                 connectionController.stopAdvertising()
                 stateFlow.value = newState
                 val data = dataStore.state
-                data.isConnected = true
-                data.isReconnecting = false
+                data.connected = true
+                data.paused = false
                 dataFlow.value = data
                 // The full data request is sent with a 4000 ms delay.
-                actionScope.sendAction(NotifyAction(CommandType.ALL_DATA, 0), 4000L)
+                actionScope.request(NotifyAction(CommandType.ALL_DATA, 0), 4000L)
                 stateBroadcaster.updateNotification(context, NotificationState.BONDED)
                 // Fires once the peripheral has been silent for too long while connected
-                actionScope.launchTimeoutCheck {
-                    (stateFlow.value == ServiceState.BONDED || stateFlow.value == ServiceState.DATA_FETCHED) &&
-                        paired && lastDataTime + 45000L - 1000 < System.currentTimeMillis()
+                actionScope.launch {
+                    actionScope.requestDataRefresh {
+                        (stateFlow.value == ServiceState.BONDED || stateFlow.value == ServiceState.DATA_FETCHED) &&
+                            paired && lastDataTime + 45000L - 1000 < System.currentTimeMillis()
+                    }
                 }
             }
 
@@ -254,8 +261,8 @@ class ServiceManager(
                 dataStore.reset()
                 dataFlow.value = dataStore.state
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
                 stateBroadcaster.updateNotification(context, NotificationState.IDLE)
             }
@@ -265,11 +272,11 @@ class ServiceManager(
                 dataStore.reset()
                 dataFlow.value = dataStore.state
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
                 stateBroadcaster.updateNotification(context, NotificationState.DISCONNECTED)
-                if (deviceStorage.deviceAddress != null) {
+                if (deviceStorage.bondedDevice != null) {
                     delay(1000)
                     sendAction(ChangeStateAction(null, ServiceState.SEARCHING))
                 }
@@ -280,34 +287,34 @@ class ServiceManager(
                 dataStore.reset()
                 dataFlow.value = dataStore.state
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 stateFlow.value = newState
-                delegate.stopService()
+                delegate.dismiss()
             }
 
             11 -> {
-                Sentry.captureMessage("changeStateAction ServiceState.UNPAIR: ${deviceStorage.deviceAddress}")
-                connectionController.gattServerManager.device = null
+                Sentry.captureMessage("changeStateAction ServiceState.UNPAIR: ${deviceStorage.bondedDevice}")
+                connectionController.gattManager.connectedDevice = null
                 // commit writes synchronously, so the cleared preferences are on disk before the
                 // service stops.
                 deviceStorage.preferences.edit().clear().commit()
-                deviceStorage.deviceAddress = null
+                deviceStorage.bondedDevice = null
                 dataStore.state = CanbusState()
                 cancelPendingJobs()
                 connectionController.stopAdvertising()
-                connectionController.gattServerManager.close()
-                connectionController.reset()
+                connectionController.close()
+                connectionController.gattManager.disconnect()
                 dataFlow.value = CanbusState()
                 stateFlow.value = newState
-                delegate.stopService()
+                delegate.dismiss()
             }
         }
     }
 
     override suspend fun handleDelayed(action: ReceiveAction) {
         // Packets with a bad CRC are dropped without touching state or requesting a fetch.
-        if (action.isCrcValid) {
+        if (action.crcValid) {
             val newData = action.data
             var handled = 0
             try {
@@ -365,7 +372,7 @@ class ServiceManager(
             } finally {
                 // Runs even after a truncated packet, so a fetch is still requested for whatever
                 // was counted.
-                if (handled > 0) dataStore.delegate.requestDataFetch()
+                if (handled > 0) dataStore.serviceDelegate.requestDataFetch()
             }
         }
     }
@@ -377,7 +384,7 @@ class ServiceManager(
                 action.deviceNumber,
             )
             val ret: MutableList<Byte> = ArrayList(commandList)
-            val retCommandByte = PayloadChunker.chunk(commandList)
+            val retCommandByte = PayloadChunker.calculateChecksum(commandList)
             val frames: MutableList<Frame> = ArrayList()
             // Split into frames of 16 bytes, each prefixed with its index
             val count = ceil(
@@ -403,7 +410,7 @@ class ServiceManager(
             }
             for (frame in frames) {
                 try {
-                    connectionController.gattServerManager.sendCharacteristicUpdate(frame)
+                    connectionController.gattManager.sendCharacteristicUpdate(frame)
                 } catch (e: Exception) {
                     // A failed frame is skipped; the remaining ones are still sent
                 }
@@ -412,26 +419,26 @@ class ServiceManager(
             }
         } else {
             // This command is sent as one unsplit frame built with device number 0. The requested
-            // number is kept only in commandNumber. A send failure here is not caught.
-            dataStore.state.commandNumber = action.deviceNumber
+            // number is kept only in count. A send failure here is not caught.
+            dataStore.state.count = action.deviceNumber
             dataFlow.value = dataStore.state
             val commandList = CommandBytesBuilder.commandBytes(action.commandType, 0)
             val command: ByteArray = commandList.toByteArray()
-            connectionController.gattServerManager.sendCharacteristicUpdate(Frame(command))
+            connectionController.gattManager.sendCharacteristicUpdate(Frame(command))
             delay(100)
         }
     }
 
     override fun requestDataFetch() {
         // DATA_FETCHED is entered only once a program date has been parsed.
-        if (dataStore.state.programDate.isNotEmpty()) {
+        if (dataStore.state.programDate?.isNotEmpty() == true) {
             val changeStateAction = ChangeStateAction(null, ServiceState.DATA_FETCHED)
             sendAction(changeStateAction)
         }
     }
 
     override fun sendAction(action: StateAction, delay: Long?) {
-        actionScope.sendAction(action, delay)
+        actionScope.request(action, delay)
     }
 
     /**
@@ -444,7 +451,7 @@ class ServiceManager(
         collectScope.currentResponse = null
         actionScope.job.cancel()
         actionScope.currentJob.cancel()
-        actionScope.channel.close()
+        actionScope.requestChannel.close()
     }
 
     /**
@@ -461,7 +468,7 @@ class ServiceManager(
         actionScope.currentJob = Job()
     }
 
-    fun scheduleStateChange(action: CancellableDelayedStateChangeAction) {
-        actionScope.scheduleStateChange(action)
+    suspend fun scheduleStateChange(action: CancellableDelayedStateChangeAction) {
+        actionScope.requestDelayed(action)
     }
 }

@@ -5,7 +5,7 @@ import app.comm.action.bytes.PayloadChunker
 import app.bluetooth.response.Frame
 import app.bluetooth.response.Response
 import app.bluetooth.manager.BleServiceDelegate
-import app.utils.Utils
+import app.comm.util.HexFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -22,11 +22,11 @@ import kotlin.math.ceil
 @ExperimentalCoroutinesApi
 class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = scope + Dispatchers.Default
+        get() = job + Dispatchers.Default
     /**
      * A SupervisorJob keeps one failed child from cancelling the actor and later sends.
      */
-    private var scope: Job = SupervisorJob()
+    var job: Job = SupervisorJob()
 
     fun receive(action: CollectAction) {
         // Each call sends from its own coroutine, so actions can reach the actor out of call
@@ -35,10 +35,10 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
     }
 
     private var collecting = false
-    private var currentResponse: Response? = null
+    var currentResponse: Response? = null
 
     @ExperimentalCoroutinesApi
-    private val channel: SendChannel<CollectAction> = actor(scope + Dispatchers.Default) {
+    val channel: SendChannel<CollectAction> = actor(SupervisorJob() + Dispatchers.Default) {
         channel.consumeEach { i ->
             with(i) {
                 coroutineScope {
@@ -82,7 +82,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                                         byteArray[spaceIndex + 3],
                                         byteArray[spaceIndex + 6],
                                     )
-                                    delegate.send(ReceiveAction(bytes1.toList(), true))
+                                    delegate.sendAction(ReceiveAction(listOf(bytes1), true))
                                 } catch (e: Exception) {
                                     "Status is not available"
                                 } finally {
@@ -93,7 +93,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             }
                         }
 
-                        val logthis: String = Utils.bytesToHex(byteArray)
+                        val logthis: String = HexFormat.format(byteArray)
 
 
 
@@ -117,7 +117,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             val payloads = currentResponse?.payloads ?: listOf()
 
                             val status = cs && payloads.isNotEmpty()
-                            delegate.send(ReceiveAction(payloads, status))
+                            delegate.sendAction(ReceiveAction(payloads, status))
                             // Clearing this means later frames are ignored until a new index-0
                             // frame arrives.
                             currentResponse = null

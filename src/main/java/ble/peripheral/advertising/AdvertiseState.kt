@@ -23,7 +23,7 @@ class AdvertiseState {
     fun buildAdvData() {
         // A null appHelper counts as no bonded device. Unbonded, both UUIDs are advertised; once
         // bonded, only SERVICE_UUID is.
-        advData = if (App.appHelper?.getBondedDevice() == null) {
+        advData = if (App.appHelper?.bondedDevice == null) {
             AdvertiseData.Builder()
                 .addServiceUuid(ParcelUuid(BleUuids.SERVICE_UUID))
                 .addServiceUuid(ParcelUuid(BleUuids.SHORT_SERVICE_UUID))

@@ -25,12 +25,8 @@ class ExtendedAdvertiseCallback(
         // Any non-success status is handled like a legacy start failure: show an error, then
         // DISBAND when bonded, otherwise DISCONNECT_AND_SEARCH.
         if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
-            delegate.showError(
-                error = ErrorMessage(
-                    resId = R.string.error_advertising_failure,
-                )
-            )
-            delegate.changeState(
+            delegate.postMessage(ErrorMessage(R.string.error_advertising_failure))
+            delegate.sendAction(
                 ChangeStateAction(
                     null,
                     if (delegate.hasBondedDevice()) ServiceState.DISBAND else ServiceState.DISCONNECT_AND_SEARCH,

@@ -19,12 +19,8 @@ class LegacyAdvertiseCallback(
         super.onStartFailure(errorCode)
         // A start failure shows an error, then moves to DISBAND if a bonded device exists,
         // otherwise to DISCONNECT_AND_SEARCH.
-        delegate.showError(
-            error = ErrorMessage(
-                resId = R.string.error_advertising_failure,
-            )
-        )
-        delegate.changeState(
+        delegate.postMessage(ErrorMessage(R.string.error_advertising_failure))
+        delegate.sendAction(
             ChangeStateAction(
                 null,
                 if (delegate.hasBondedDevice()) ServiceState.DISBAND else ServiceState.DISCONNECT_AND_SEARCH,

@@ -57,10 +57,10 @@ class GattServerManager(
         }
         value[0] == 0xFF.toByte() -> {
             // value[4] + 1 is an Int: a byte of 0x02 gives 3, and 0xFF (-1) gives 0.
-            delegate.changeState(
+            delegate.sendAction(
                 NotifyAction(
-                    action    = CommandType.PROGRAM_DATA_TO_CENTRAL,
-                    value     = value[4] + 1
+                    commandType  = CommandType.PROGRAM_DATA_TO_CENTRAL,
+                    deviceNumber = value[4] + 1
                 )
             )
             BluetoothGatt.GATT_SUCCESS
@@ -108,17 +108,17 @@ class GattServerManager(
                         if (connectedDevice!!.address == device!!.address &&
                             connectedDevice!!.bondState == BluetoothDevice.BOND_BONDED) {
 
-                            delegate.changeState(
+                            delegate.sendAction(
                                 ChangeStateAction(device, ServiceState.BONDED)
                             )
                         }
                     }
                     /* 2) no bonded device available, but an address is saved in the preferences */
-                    prefs.getBondedDevice() != null -> {
+                    prefs.bondedDevice != null -> {
                         // Without connectedDevice but with a saved address, an error is shown and
                         // the connection is disbanded. With neither, nothing happens.
-                        delegate.showError(error = ErrorMessage(resId = R.string.error_gatt_disconnected))
-                        delegate.changeState(
+                        delegate.postMessage(ErrorMessage(R.string.error_gatt_disconnected))
+                        delegate.sendAction(
                             ChangeStateAction(device, ServiceState.DISBAND)
                         )
                     }
@@ -129,10 +129,10 @@ class GattServerManager(
                 // DISBAND shows the error for any device, but the state change is forwarded only
                 // for connectedDevice.
                 if (state == ServiceState.DISBAND) {
-                    delegate.showError(error = ErrorMessage(resId = R.string.error_gatt_disconnected))
+                    delegate.postMessage(ErrorMessage(R.string.error_gatt_disconnected))
                 }
                 if (connectedDevice != null && connectedDevice!!.address == device!!.address) {
-                    delegate.changeState(
+                    delegate.sendAction(
                         ChangeStateAction(device, state)
                     )
                 }
@@ -167,7 +167,7 @@ class GattServerManager(
     }
 
     fun restoreBondedDevice(adapter: BluetoothAdapter) {
-        val saved = prefs.getBondedDevice()
+        val saved = prefs.bondedDevice
 
         if (saved != null) {
             /* ---------- 1) reuse the bonded device saved in the preferences ---------- */
@@ -184,7 +184,7 @@ class GattServerManager(
                 if (nameOk) {
                     connectedDevice = device
                     // Only the first matching device is kept and saved; later matches are ignored.
-                    prefs.setBondedDevice(newBondAddress = device.address)
+                    prefs.bondedDevice = device.address
                     break
                 }
             }
@@ -192,10 +192,10 @@ class GattServerManager(
     }
 
     suspend fun sendCharacteristicUpdate(command: Frame?) {
-        val value = command?.data
+        val value = command?.byteArray
         // Nothing is sent for a null frame or empty payload, or when there is no connected device
         // or service.
-        if (value.isNullOrEmpty()) return
+        if (value == null || value.isEmpty()) return
         val device = connectedDevice ?: return
         val immo   = immoService      ?: return
 

@@ -12,18 +12,20 @@ import com.brinovio.canblu.bluetooth.communication.commands.CommandType
 import com.brinovio.canblu.bluetooth.communication.commands.ProgramNumber
 
 /**
- * Builds the payload for a command; i is read only by REMOVE_DEVICE and SET_DEVICE_ID, and other
+ * Builds the payload for a command; i is read only by REMOVE_DEVICE_FROM_CENTRAL and
+ * PROGRAM_REMOTE_DEVICE_NUMBER, and other
  * branches ignore it.
  */
+object CommandBytesBuilder {
 fun commandBytes(command: CommandType, i: Int): List<Byte> {
     val commandBytes = mutableListOf<Byte>()
     when (command) {
         // One two-byte little-endian code per CommandData entry, in enum declaration order.
-        CommandType.DEVICES -> CommandData.values().forEach {
+        CommandType.ALL_DATA -> CommandData.values().forEach {
             commandBytes.addAll(commandDataBytes(it))
         }
 
-        CommandType.DEVICE_STATUS -> {
+        CommandType.DEVICES -> {
             commandBytes.addAll(commandDataBytes(CommandData.STATUS))
             listOf(
                 CommandData.STATUS,
@@ -43,7 +45,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             }
         }
 
-        CommandType.ENABLE_GROUP_1 -> {
+        CommandType.ENABLE_SERVICE_MODE -> {
             // Program-setting layout: two padding bytes, the GET_SET_PRG code, a literal 6, two
             // more padding bytes, then a four-byte little-endian value, 11 bytes in all.
             commandBytes.addAll(PADDING)
@@ -55,7 +57,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             commandBytes.addAll(programBytes(ProgramNumber.SERVICE_REQUEST))
         }
 
-        CommandType.DISABLE_GROUP_1 -> {
+        CommandType.PROGRAM_REMOTE -> {
             commandBytes.addAll(PADDING)
             commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
             commandBytes.add(6)
@@ -65,7 +67,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             commandBytes.addAll(programBytes(ProgramNumber.PROGRAM_REMOTE))
         }
 
-        CommandType.REMOVE_PIN_CODE -> {
+        CommandType.REMOVE_PINCODE -> {
             commandBytes.addAll(PADDING)
             commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
             commandBytes.add(6)
@@ -75,7 +77,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             commandBytes.addAll(programBytes(ProgramNumber.REMOVE_PINCODE))
         }
 
-        CommandType.REMOVE_DEVICE -> {
+        CommandType.REMOVE_DEVICE_FROM_CENTRAL -> {
             commandBytes.addAll(PADDING)
             commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
             commandBytes.add(6)
@@ -89,7 +91,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             )
         }
 
-        CommandType.CHECK_SYSTEM_READINESS -> {
+        CommandType.CHECK_CONNECTION -> {
             // Fixed four-byte frame ending in END_MARKER then MARKER, each narrowed from Int to
             // Byte.
             commandBytes.add(0xFE.toByte())
@@ -98,7 +100,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             commandBytes.add(MARKER.toByte())
         }
 
-        CommandType.CHECK_DEVICE_READINESS -> {
+        CommandType.CAN_BUS_DATA -> {
             listOf(
                 CommandData.PROGRAM_TYPE,
                 CommandData.CPU,
@@ -110,11 +112,11 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             }
         }
 
-        CommandType.STATUS -> {
+        CommandType.GET_STATUS -> {
             commandBytes.addAll(commandDataBytes(CommandData.STATUS))
         }
 
-        CommandType.PROTOCOL -> {
+        CommandType.PROGRAM_DATA_TO_CENTRAL -> {
             commandBytes.add(0xFE.toByte())
             commandBytes.add(0x01)
             // Frame length depends on the size of MagicBytes.magicBytes; the same END_MARKER,
@@ -124,7 +126,7 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
             commandBytes.add(MARKER.toByte())
         }
 
-        CommandType.SET_DEVICE_ID -> {
+        CommandType.PROGRAM_REMOTE_DEVICE_NUMBER -> {
             commandBytes.addAll(PADDING)
             commandBytes.addAll(commandDataBytes(CommandData.GET_SET_PRG))
             commandBytes.add(6)
@@ -136,4 +138,5 @@ fun commandBytes(command: CommandType, i: Int): List<Byte> {
         }
     }
     return commandBytes
+}
 }

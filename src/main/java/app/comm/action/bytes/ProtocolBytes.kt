@@ -1,6 +1,6 @@
 package app.comm.action.bytes
 
-import app.control.core.bluetooth.util.HexFormat
+import app.comm.util.HexFormat
 import com.brinovio.canblu.bluetooth.communication.commands.CommandData
 import com.brinovio.canblu.bluetooth.communication.commands.ProgramNumber
 
@@ -41,15 +41,15 @@ object ProtocolBytes {
         // Reads only the first three bytes and puts "20" before the first; fewer than three bytes
         // throws.
         return "20${
-            HexFormat.bytesToHex(
+            HexFormat.format(
                 byteArray.copyOfRange(0, 1)
             )
         }/${
-            HexFormat.bytesToHex(
+            HexFormat.format(
                 byteArray.copyOfRange(1, 2)
             )
         }/${
-            HexFormat.bytesToHex(
+            HexFormat.format(
                 byteArray.copyOfRange(2, 3)
             )
         }"

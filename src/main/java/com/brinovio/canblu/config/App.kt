@@ -33,7 +33,7 @@ class App : Application() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val selectedLanguage = appHelper?.getAppLanguage2()
+        val selectedLanguage = appHelper?.appLanguage
         if (selectedLanguage != null) {
             val locale = Locale(selectedLanguage)
             Locale.setDefault(locale)

@@ -51,7 +51,7 @@ class BluetoothService : Service(), ScreenController {
 
     override fun isBusy(): Boolean {
         // Busy whenever a current device address is stored.
-        return serviceManager.deviceStorage.currentAddress() != null
+        return serviceManager.deviceStorage.bondedDevice != null
     }
 
     override fun showNotification(notification: Notification) {
@@ -63,8 +63,8 @@ class BluetoothService : Service(), ScreenController {
      * With no current address this is false, even for a null device.
      */
     override fun isConnectedTo(device: BluetoothDevice?): Boolean {
-        return if (serviceManager.deviceStorage.currentAddress() != null) {
-            serviceManager.deviceStorage.currentAddress() == device?.address
+        return if (serviceManager.deviceStorage.bondedDevice != null) {
+            serviceManager.deviceStorage.bondedDevice == device?.address
         } else false
     }
 
@@ -75,14 +75,14 @@ class BluetoothService : Service(), ScreenController {
     }
 
     override fun navigate(action: ChangeStateAction) {
-        serviceManager.handleAction(action)
+        serviceManager.sendAction(action)
     }
 
     /**
      * Commands go through handleAction as a NotifyAction, the same path as state changes.
      */
     fun sendCommand(commandType: CommandType, deviceNumber: Int) {
-        serviceManager.handleAction(NotifyAction(commandType, deviceNumber))
+        serviceManager.sendAction(NotifyAction(commandType, deviceNumber))
     }
 
     fun setSearchEnabled(enabled: Boolean) {
@@ -98,8 +98,8 @@ class BluetoothService : Service(), ScreenController {
         bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         serviceManager = ServiceManager(
-            backgroundService = this,
-            gattManager = this,
+            context = this,
+            delegate = this,
             bluetoothAdapter = bluetoothAdapter,
             bluetoothManager = bluetoothManager
         )
@@ -113,14 +113,14 @@ class BluetoothService : Service(), ScreenController {
                 // API 26 and later use the extended advertising callback, and older versions use
                 // the legacy one.
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
-                    setCallback = ExtendedAdvertiseCallback(serviceManager)
-                else -> legacyCallback = LegacyAdvertiseCallback(serviceManager)
+                    advSetCallback = ExtendedAdvertiseCallback(serviceManager)
+                else -> advCallback = LegacyAdvertiseCallback(serviceManager)
             }
             advertiser = bluetoothAdapter.bluetoothLeAdvertiser
         }
 
         // The server callback reports to the GATT server manager itself
-        with(serviceManager.connectionController.gattServerManager) {
+        with(serviceManager.connectionController.gattManager) {
             immoService = ImmoService()
             serverCallback = GattServerCallbackImpl(this)
             service = immoService?.service
@@ -170,12 +170,15 @@ class BluetoothService : Service(), ScreenController {
             ChangeStateAction(null, ServiceState.SEARCHING)
         }
         if (stateAction != null) {
-            serviceManager.handleAction(stateAction)
+            serviceManager.sendAction(stateAction)
         }
         // The system recreates the service after killing it and delivers a null intent, handled
         // above.
         return START_STICKY
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: BluetoothService
+            get() = this@BluetoothService
+    }
 }

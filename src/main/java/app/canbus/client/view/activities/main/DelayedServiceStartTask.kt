@@ -14,10 +14,10 @@ suspend fun DelayedServiceStartTask(activity: MainActivity) {
 
   // Neither branch runs without a bonded device.
   when {
-    App.appHelper?.getBondedDevice() != null && activity.bluetoothService == null && autoConnect -> {
+    App.appHelper?.bondedDevice != null && activity.bluetoothService == null && autoConnect -> {
       connect(activity, false)
     }
-    App.appHelper?.getBondedDevice() != null && activity.bluetoothService != null -> {
+    App.appHelper?.bondedDevice != null && activity.bluetoothService != null -> {
       val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
       if (!bluetoothAdapter.isEnabled && autoConnect) {
         connect(activity, false)

@@ -17,4 +17,5 @@ interface MainActivityView {
   fun onBluetoothDisabled()
   fun setScanEnabled(isEnabled: Boolean)
   fun hideProgressDialog()
+  fun refreshState()
 }
