@@ -7,6 +7,8 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import app.canbus.client.view.activities.main.MainActivityView;
 
 import com.brinovio.canblu.R;
@@ -20,7 +22,7 @@ public final class AboutAppClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		int kind = this.kind;
-		// Kinds: 0 calls f on the page's helper, 1 opens the manual link, 2 composes a support
+		// Kinds: 0 navigates up, 1 opens the manual link, 2 composes a support
 		// email, 3 opens the battery link and 4 starts scanning. Others throw
 		// NullPointerException.
 		if (kind != 0) {
@@ -34,14 +36,14 @@ public final class AboutAppClickListener implements View.OnClickListener {
 							throw null;
 						}
 						AboutAppPage page = (AboutAppPage) this.page;
-						MainActivityView activity = page.activity;
+						MainActivityView activity = page.getMainActivity();
 						if (activity != null) {
 							activity.startScanning();
 						}
 						return;
 					}
 					AboutAppPage page = (AboutAppPage) this.page;
-					Context context = page.k();
+					Context context = page.getContext();
 					if (context != null) {
 						url = context.getString(R.string.page_about_app_battery_browser_link);
 					}
@@ -49,17 +51,17 @@ public final class AboutAppClickListener implements View.OnClickListener {
 					// "no application" toast as an unresolvable intent.
 					if (URLUtil.isNetworkUrl(url)) {
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-						Context context2 = page.k();
+						Context context2 = page.getContext();
 						// The intent is started only if some installed activity can handle it, so
 						// the page never launches an unhandled intent.
 						if (intent.resolveActivity(context2.getPackageManager()) != null) {
-							page.A0(intent);
+							page.startActivity(intent);
 						} else {
 							// Duration 1 is Toast.LENGTH_LONG.
-							Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+							Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
 						}
 					} else {
-						Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+						Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
 					}
 					return;
 				}
@@ -67,41 +69,41 @@ public final class AboutAppClickListener implements View.OnClickListener {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.SENDTO");
 				intent.setType("message/rfc822");
-				Context context = page.k();
+				Context context = page.getContext();
 				// Without a context the data URI is parsed from null, and the subject below falls
 				// back to null too.
 				intent.setData(Uri.parse(context != null ? context.getString(R.string.page_about_app_support_email)
 						: null));
-				Context context2 = page.k();
+				Context context2 = page.getContext();
 				intent.putExtra("android.intent.extra.SUBJECT",
 						context2 != null ? context2.getString(R.string.page_about_app_support_email_topic) : url);
-				Context context3 = page.k();
+				Context context3 = page.getContext();
 				if (intent.resolveActivity(context3.getPackageManager()) != null) {
-					page.A0(intent);
+					page.startActivity(intent);
 				} else {
-					Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
 				}
 				return;
 			}
 			AboutAppPage page = (AboutAppPage) this.page;
-			Context context = page.k();
+			Context context = page.getContext();
 			if (context != null) {
 				url = context.getString(R.string.page_about_app_manual_browser_link);
 			}
 			if (URLUtil.isNetworkUrl(url)) {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				Context context2 = page.k();
+				Context context2 = page.getContext();
 				if (intent.resolveActivity(context2.getPackageManager()) != null) {
-					page.A0(intent);
+					page.startActivity(intent);
 				} else {
-					Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
 				}
 			} else {
-				Toast.makeText(page.k(), R.string.no_application_found_for_action, 1).show();
+				Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
 			}
 			return;
 		}
-		n.i.b.e.m((AboutAppPage) this.page).f();
+		NavHostFragment.findNavController((AboutAppPage) this.page).navigateUp();
 	}
 
 	public AboutAppClickListener(final int kind, final Object page) {

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.navigation.ActionOnlyNavDirections;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.canbus.client.view.activities.main.MainActivityView;
@@ -10,8 +12,6 @@ import app.canbus.client.view.activities.main.MainActivityView;
 import com.brinovio.canblu.R;
 import com.brinovio.canblu.bluetooth.data.KeychainType;
 import com.brinovio.canblu.view.pages.fobs.KeychainPage;
-
-import n.p.n_2;
 
 // Click handler shared by the page's buttons; kind selects the action.
 public final class KeychainClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ public final class KeychainClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		int kind = this.kind;
-		// Kinds: 0 calls f on the page's helper, 1 starts scanning, and 2 opens the power page.
+		// Kinds: 0 navigates up, 1 starts scanning, and 2 opens the power page.
 		// Other kinds throw NullPointerException.
 		if (kind != 0) {
 			if (kind != 1) {
@@ -30,28 +30,28 @@ public final class KeychainClickListener implements View.OnClickListener {
 				}
 				// Only KEYCHAIN-type keychains lead to the power page. Taps for other types are
 				// ignored.
-				if (KeychainPage.access$getKeychain$p((KeychainPage) this.page).getKeychainType() == KeychainType.KEYCHAIN) {
+				if (((KeychainPage) this.page).getKeychain().getKeychainType() == KeychainType.KEYCHAIN) {
 					KeychainPage page = (KeychainPage) this.page;
 					// The destination is checked below so that a late or repeated tap is dropped.
-					n.p.a action = new n.p.a(R.id.action_keychainPage_to_keychainPwrPage);
+					ActionOnlyNavDirections action = new ActionOnlyNavDirections(R.id.action_keychainPage_to_keychainPwrPage);
 					NavController controller = NavHostFragment.findNavController(page);
-					n_2 destination = controller.c();
+					NavDestination destination = controller.getCurrentDestination();
 					// Navigate only while the keychain page is still the current destination
-					if (destination != null && destination.h == R.id.keychainPage) {
+					if (destination != null && destination.getId() == R.id.keychainPage) {
 						NavController controller2 = NavHostFragment.findNavController(page);
-						controller2.e(action);
+						controller2.navigate(action);
 					}
 				}
 				return;
 			}
 			KeychainPage page = (KeychainPage) this.page;
-			MainActivityView activity = page.activity;
+			MainActivityView activity = page.getMainActivity();
 			if (activity != null) {
 				activity.startScanning();
 			}
 			return;
 		}
-		n.i.b.e.m((KeychainPage) this.page).f();
+		NavHostFragment.findNavController((KeychainPage) this.page).navigateUp();
 	}
 
 	public KeychainClickListener(final int kind, final Object page) {

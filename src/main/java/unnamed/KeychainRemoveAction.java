@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.bluetooth.messages.ErrorMessage;
 import app.keychain.page.BiometricEnrollListener;
 import app.keychain.page.DismissKeychainListener;
@@ -18,6 +20,7 @@ import com.brinovio.canblu.view.pages.fobs.KeychainPage;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import org.greenrobot.eventbus.EventBus;
 
 public final class KeychainRemoveAction extends Lambda implements Function0 {
 	public final int kind;
@@ -33,29 +36,29 @@ public final class KeychainRemoveAction extends Lambda implements Function0 {
 				throw null;
 			}
 			KeychainPage page = (KeychainPage) this.page;
-			Context context = page.k();
+			Context context = page.getContext();
 			EditText editText = new EditText(context);
 			// Keychain names are limited to 8 characters
 			editText.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(8)});
-			Context context2 = page.k();
+			Context context2 = page.getContext();
 			// Rename dialog. The name field is handed to KeychainNameDialogListener so it can be
 			// read when the positive button is pressed.
-			n.b.c.d.a builder = new n.b.c.d.a(context2, R.style.CustomAlertDialog);
-			builder.b(R.string.page_keychain_name_change_dialog_message);
-			builder.d(R.string.page_keychain_name_change_positiive_button, new KeychainNameDialogListener(page, editText));
-			builder.c(R.string.common_cancel, DismissKeychainListener.INSTANCE);
-			builder.a.o = editText;
+			AlertDialog.Builder builder = new AlertDialog.Builder(context2, R.style.CustomAlertDialog);
+			builder.setMessage(R.string.page_keychain_name_change_dialog_message);
+			builder.setPositiveButton(R.string.page_keychain_name_change_positiive_button, new KeychainNameDialogListener(page, editText));
+			builder.setNegativeButton(R.string.common_cancel, DismissKeychainListener.INSTANCE);
+			builder.setView(editText);
 			// The rename dialog is kept on the page. The removal dialog below is shown but not
 			// stored.
-			page.dialog = builder.e();
+			page.setDialog(builder.show());
 			return Unit.INSTANCE;
 		}
 		KeychainPage page = (KeychainPage) this.page;
-		// Removal is offered only while page.authenticating is set. Otherwise a not-in-range
+		// Removal is offered only while page.isBiometricPending is set. Otherwise a not-in-range
 		// ErrorMessage is posted instead.
-		if (page.authenticating) {
-			Context context = page.k();
-			n.b.c.d.a builder = new n.b.c.d.a(context, R.style.CustomAlertDialog);
+		if (page.isBiometricPending()) {
+			Context context = page.getContext();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomAlertDialog);
 			Keychain keychain = page.keychain;
 			int messageId;
 			// SMARTPHONE and SMARTPHONE_IOS share the smartphone message. Every other type gets
@@ -70,14 +73,14 @@ public final class KeychainRemoveAction extends Lambda implements Function0 {
 			} else {
 				messageId = R.string.page_keychain_remove_smartphone;
 			}
-			builder.b(messageId);
-			builder.c(R.string.common_no, IgnoreKeychainListener.INSTANCE);
+			builder.setMessage(messageId);
+			builder.setNegativeButton(R.string.common_no, IgnoreKeychainListener.INSTANCE);
 			// Yes hands this page to BiometricEnrollListener, and No uses the shared ignore
 			// listener.
-			builder.d(R.string.common_yes, new BiometricEnrollListener(page));
-			builder.e();
+			builder.setPositiveButton(R.string.common_yes, new BiometricEnrollListener(page));
+			builder.show();
 		} else {
-			r.a.a.c.b().f(new ErrorMessage(R.string.error_device_not_in_range));
+			EventBus.getDefault().post(new ErrorMessage(R.string.error_device_not_in_range));
 		}
 		return Unit.INSTANCE;
 	}

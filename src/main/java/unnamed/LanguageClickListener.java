@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import app.canbus.client.view.activities.main.MainActivityView;
 
 import com.brinovio.canblu.view.pages.language.LanguagePage;
@@ -14,20 +16,20 @@ public final class LanguageClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		int kind = this.kind;
-		// Kind 1 starts scanning if the page still holds its activity. Kind 0 calls f on the
-		// page's helper. Other kinds throw NullPointerException.
+		// Kind 1 starts scanning if the page still holds its activity. Kind 0 navigates up.
+		// Other kinds throw NullPointerException.
 		if (kind != 0) {
 			if (kind != 1) {
 				throw null;
 			}
 			LanguagePage page = (LanguagePage) this.page;
-			MainActivityView activity = page.activity;
+			MainActivityView activity = page.getMainActivity();
 			if (activity != null) {
 				activity.startScanning();
 			}
 			return;
 		}
-		n.i.b.e.m((LanguagePage) this.page).f();
+		NavHostFragment.findNavController((LanguagePage) this.page).navigateUp();
 	}
 
 	/**

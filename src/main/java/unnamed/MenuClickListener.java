@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import app.canbus.client.view.activities.main.MainActivityView;
 
 import com.brinovio.canblu.view.pages.menu.MenuPage;
@@ -14,17 +16,17 @@ public final class MenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		int kind = this.kind;
-		// Unlike most pages, kind 0 starts scanning here and kind 1 calls f on the page's helper.
+		// Unlike most pages, kind 0 starts scanning here and kind 1 navigates up.
 		// Other kinds throw NullPointerException.
 		if (kind != 0) {
 			if (kind != 1) {
 				throw null;
 			}
-			n.i.b.e.m((MenuPage) this.page).f();
+			NavHostFragment.findNavController((MenuPage) this.page).navigateUp();
 			return;
 		}
 		MenuPage page = (MenuPage) this.page;
-		MainActivityView activity = page.activity;
+		MainActivityView activity = page.getMainActivity();
 		if (activity != null) {
 			activity.startScanning();
 		}

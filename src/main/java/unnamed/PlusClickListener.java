@@ -3,19 +3,19 @@ package unnamed;
 import android.view.View;
 
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.bluetooth.manager.BleServiceDelegate;
+import app.canbus.client.bluetooth.utils.extensions.ConnectKt;
 import app.preference.AppPreferences;
 import app.canbus.client.view.activities.main.MainActivityView;
 import app.ui.plus.binding.ActionPlusPageToMenuPage;
 
 import com.brinovio.canblu.R;
+import com.brinovio.canblu.view.activities.main.MainActivity;
 import com.brinovio.canblu.config.App;
 import com.brinovio.canblu.view.pages.menu.PageMenuMode;
 import com.brinovio.canblu.view.pages.plus.PlusPage;
-
-import n.p.n_2;
 
 // Click handler shared by the page's buttons; kind selects the action.
 public final class PlusClickListener implements View.OnClickListener {
@@ -32,26 +32,25 @@ public final class PlusClickListener implements View.OnClickListener {
 				if (kind != 2) {
 					throw null;
 				}
-				AppPreferences appHelper = App.appHelper;
+				AppPreferences appHelper = App.Companion.getAppHelper();
 				// The flag is written only when it is off, so repeated taps do not rewrite it.
 				// Without preferences, nothing is stored.
 				if (appHelper != null && !appHelper.getEnableServiceBoot()) {
-					AppPreferences appHelper2 = App.appHelper;
+					AppPreferences appHelper2 = App.Companion.getAppHelper();
 					if (appHelper2 != null) {
 						appHelper2.setEnableServiceBoot(true);
 					}
 				}
 				PlusPage page = (PlusPage) this.page;
-				MainActivityView activity = page.activity;
+				MainActivityView activity = page.getMainActivity();
 				if (activity != null) {
-					// Mask 1 makes the Kotlin default stub ignore the passed false and use that
-					// parameter's declared default.
-					BleServiceDelegate.ByteListCodec.refresh$default(activity, false, 1, null);
+					// false starts the service's work (START) rather than ending it (DISBAND).
+					ConnectKt.connect((MainActivity) activity, false);
 				}
 				return;
 			}
 			PlusPage page = (PlusPage) this.page;
-			MainActivityView activity = page.activity;
+			MainActivityView activity = page.getMainActivity();
 			if (activity != null) {
 				activity.startScanning();
 			}
@@ -63,11 +62,11 @@ public final class PlusClickListener implements View.OnClickListener {
 		// A repeated tap can arrive after the destination has already changed. The id check below
 		// then skips the action.
 		NavController controller = NavHostFragment.findNavController(page);
-		n_2 destination = controller.c();
+		NavDestination destination = controller.getCurrentDestination();
 		// Navigate only while the plus page is still the current destination
-		if (destination != null && destination.h == R.id.plusPage) {
+		if (destination != null && destination.getId() == R.id.plusPage) {
 			NavController controller2 = NavHostFragment.findNavController(page);
-			controller2.e(action);
+			controller2.navigate(action);
 		}
 	}
 

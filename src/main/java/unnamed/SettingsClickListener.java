@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import app.canbus.client.view.activities.main.MainActivityView;
 
 import com.brinovio.canblu.view.pages.settings.SettingsPage;
@@ -14,17 +16,17 @@ public final class SettingsClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		int kind = this.kind;
-		// Kind 0 starts scanning and kind 1 calls f on the page's helper. Other kinds throw
+		// Kind 0 starts scanning and kind 1 navigates up. Other kinds throw
 		// NullPointerException.
 		if (kind != 0) {
 			if (kind != 1) {
 				throw null;
 			}
-			n.i.b.e.m((SettingsPage) page).f();
+			NavHostFragment.findNavController((SettingsPage) page).navigateUp();
 			return;
 		}
 		SettingsPage settingsPage = (SettingsPage) page;
-		MainActivityView activity = settingsPage.activity;
+		MainActivityView activity = settingsPage.getMainActivity();
 		if (activity != null) {
 			activity.startScanning();
 		}

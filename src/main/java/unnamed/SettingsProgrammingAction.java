@@ -14,12 +14,13 @@ import com.brinovio.canblu.view.pages.settings.SettingsPage;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs a settings action only while the device is in range. Otherwise it posts a not-in-range
  * ErrorMessage.
  */
-public final class SettingsProgrammingAction extends Lambda implements Function0 {
+public final class SettingsProgrammingAction extends Lambda<Unit> implements Function0<Unit> {
 	public final int kind;
 	public final int count;
 	public final Object page;
@@ -29,7 +30,7 @@ public final class SettingsProgrammingAction extends Lambda implements Function0
 	public final Object extraThree;
 
 	@Override
-	public final Object invoke() {
+	public final Unit invoke() {
 		int kind = this.kind;
 		// Kind 0 resets the device list and kind 1 asks before PIN programming. Other kinds throw
 		// NullPointerException.
@@ -39,12 +40,12 @@ public final class SettingsProgrammingAction extends Lambda implements Function0
 			}
 			// state must be a CanbusState. Range is read when the action runs, not when it was
 			// built.
-			if (((CanbusState) state).isInRange()) {
+			if (((CanbusState) state).isReady()) {
 				SettingsPage page = (SettingsPage) this.page;
 				CanbusState state = (CanbusState) this.state;
 				// Only the positive button gets the page and state. Cancel uses the shared dismiss
 				// listener.
-				new AlertDialog.Builder(page.k(), R.style.CustomAlertDialog).setCancelable(true)
+				new AlertDialog.Builder(page.getContext(), R.style.CustomAlertDialog).setCancelable(true)
 						.setMessage(R.string.page_settings_pin_programming_info)
 						.setTitle(R.string.page_settings_keychain_programming_title)
 						.setPositiveButton(R.string.page_settings_keychain_programming_button_text,
@@ -52,19 +53,19 @@ public final class SettingsProgrammingAction extends Lambda implements Function0
 						.setNegativeButton(R.string.common_cancel, DismissDialogListener.INSTANCE)
 						.show();
 			} else {
-				r.a.a.c.b().f(new ErrorMessage(R.string.error_device_not_in_range));
+				EventBus.getDefault().post(new ErrorMessage(R.string.error_device_not_in_range));
 			}
 			// Unit is returned to satisfy Function0.
 			return Unit.INSTANCE;
 		}
-		if (((CanbusState) state).isInRange()) {
+		if (((CanbusState) state).isReady()) {
 			SettingsPage page = (SettingsPage) this.page;
-			MainActivityView activity = page.activity;
+			MainActivityView activity = page.getMainActivity();
 			if (activity != null) {
 				activity.resetDeviceList();
 			}
 		} else {
-			r.a.a.c.b().f(new ErrorMessage(R.string.error_device_not_in_range));
+			EventBus.getDefault().post(new ErrorMessage(R.string.error_device_not_in_range));
 		}
 		return Unit.INSTANCE;
 	}

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import app.canbus.client.view.activities.main.MainActivityView
 
 open class MainFragment : Fragment() {
-    protected var mainActivity: MainActivityView? = null
+    var mainActivity: MainActivityView? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brinovio.canblu.R
 import com.brinovio.canblu.config.App
@@ -18,24 +19,24 @@ import java.util.Locale
 class LanguageAdapter(
     private val languages: List<Language>,
     context: Context
-) : RecyclerView.d<RecyclerView.x>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: LanguageSelectListener? = null
-    var selectedColor: Int = n.i.c.a.c.a(context, R.color.item_container_text_selected)
-    var defaultColor: Int = n.i.c.a.c.a(context, R.color.item_container_text)
+    var selectedColor: Int = ContextCompat.getColor(context, R.color.item_container_text_selected)
+    var defaultColor: Int = ContextCompat.getColor(context, R.color.item_container_text)
 
-    inner class LanguageViewHolder(view: View) : RecyclerView.x(view) {
+    inner class LanguageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Lets a click listener reach the adapter's listener and colours through the holder.
         val adapter: LanguageAdapter = this@LanguageAdapter
     }
 
-    override fun b(viewHolder: RecyclerView.x, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = viewHolder as LanguageViewHolder
         val item = languages[position]
         // Only the last row hides its separator. For a list of 5, that is position 4.
         val itemLatest = position == languages.size - 1
 
-        with(holder.b) {
+        with(holder.itemView) {
             findViewById<ImageView>(R.id.itemLanguageIcon).setImageResource(item.languageIcon)
             findViewById<TextView>(R.id.itemLanguageTitle).setText(item.languageValue)
             findViewById<View>(R.id.itemLanguageSeparator).visibility = if (itemLatest) {
@@ -45,7 +46,7 @@ class LanguageAdapter(
             }
 
             // Uses the stored app language, or the default locale's language when App.appHelper or
-            // appLanguage2 is null. Codes must match exactly, case included.
+            // appLanguage is null. Codes must match exactly, case included.
             val currentLanguageCode = App.appHelper?.appLanguage ?: Locale.getDefault().language
             val isSelected = currentLanguageCode == item.languageCode
 
@@ -71,12 +72,12 @@ class LanguageAdapter(
         }
     }
 
-    override fun c(parent: ViewGroup, viewType: Int): RecyclerView.x {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_language, parent, false)
         return LanguageViewHolder(view)
     }
 
-    override fun a(): Int = languages.size
+    override fun getItemCount(): Int = languages.size
 
 }

@@ -21,7 +21,7 @@ class AppPreferences(context: Context) {
     /**
      * Kept in a file of its own, apart from the app settings.
      */
-    private val keychainPreferences = context.getSharedPreferences("com.brinovio.canblu.keychains", Context.MODE_PRIVATE)
+    val keychainPreferences = context.getSharedPreferences("com.brinovio.canblu.keychains", Context.MODE_PRIVATE)
 
     /**
      * A missing key gives an empty string; the result is never null.

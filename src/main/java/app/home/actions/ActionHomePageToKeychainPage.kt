@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.data.Keychain
 import java.io.Serializable
-import n.p.o_2
+import androidx.navigation.NavDirections
 
 /**
  * Carries one Keychain under the "keychain" key in the bundle from b(). a() gives the navigation
@@ -13,11 +13,11 @@ import n.p.o_2
  */
 data class ActionHomePageToKeychainPage(
     val keychain: Keychain
-) : o_2 {
+) : NavDirections {
 
-    override fun a(): Int = R.id.action_homePage_to_keychainPage
+    override fun getActionId(): Int = R.id.action_homePage_to_keychainPage
 
-    override fun b(): Bundle = Bundle().apply {
+    override fun getArguments(): Bundle = Bundle().apply {
         // The type is checked at run time: Parcelable first, then Serializable. Any other Keychain
         // type throws UnsupportedOperationException when b() builds the bundle.
         if (Parcelable::class.java.isAssignableFrom(Keychain::class.java)) {

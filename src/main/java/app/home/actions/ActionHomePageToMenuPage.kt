@@ -5,18 +5,18 @@ import android.os.Parcelable
 import com.brinovio.canblu.R
 import com.brinovio.canblu.view.pages.menu.PageMenuMode
 import java.io.Serializable
-import n.p.o_2
+import androidx.navigation.NavDirections
 
 /**
  * Built without an argument, the menu mode is COMPACT.
  */
 data class ActionHomePageToMenuPage(
     val menuMode: PageMenuMode = PageMenuMode.COMPACT
-) : o_2 {
+) : NavDirections {
 
-    override fun a(): Int = R.id.action_homePage_to_menuPage
+    override fun getActionId(): Int = R.id.action_homePage_to_menuPage
 
-    override fun b(): Bundle = Bundle().apply {
+    override fun getArguments(): Bundle = Bundle().apply {
         // Parcelable is tried before Serializable. If PageMenuMode is neither, b() returns a
         // bundle with no "menuMode" entry.
         if (Parcelable::class.java.isAssignableFrom(PageMenuMode::class.java)) {

@@ -8,15 +8,15 @@ import com.brinovio.canblu.bluetooth.data.KeychainState
 import com.brinovio.canblu.config.App
 import com.brinovio.canblu.view.components.circular_view.CircularKeychainView
 import com.brinovio.canblu.view.pages.home.HomePage
-import n.n.t
+import androidx.lifecycle.Observer
 
 /**
  * Redraws the home keychain circle and the service-mode label from each CanbusState it gets. Any
  * other type fails the cast with ClassCastException.
  */
-internal class KeychainListObserver<T>(private val page: HomePage) : t<Any> {
+internal class KeychainListObserver<T>(private val page: HomePage) : Observer<T> {
 
-    override fun a(o: Any) {
+    override fun onChanged(o: T) {
         val canbusState = o as CanbusState
 
         val circular = page.requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains)
@@ -29,18 +29,18 @@ internal class KeychainListObserver<T>(private val page: HomePage) : t<Any> {
         val serviceMode = canbusState.serviceMode == true
 
         circular.bindKeychains(
-            keychains = keychains,
-            serviceMode = serviceMode,
-            drawLocked = false
+            newKeychains = keychains,
+            newMode = serviceMode,
+            forceRebind = false
         )
 
         // A null serviceMode counts as off.
         var serviceModeVisible = canbusState.serviceMode == true
 
         // When App.appHelper is null, only serviceMode decides. Otherwise the label also shows
-        // whenever enableServiceBoot2 is false.
+        // whenever enableServiceBoot is false.
         App.appHelper?.let {
-            serviceModeVisible = serviceModeVisible || !it.enableServiceBoot2
+            serviceModeVisible = serviceModeVisible || !it.enableServiceBoot
         }
 
         page.requireView().findViewById<TextView>(R.id.pageHomeServiceModeOn).let {

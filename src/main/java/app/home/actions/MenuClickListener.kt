@@ -1,6 +1,7 @@
 package app.home.actions
 
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import com.brinovio.canblu.R
 import com.brinovio.canblu.view.components.circular_view.CircularKeychainView
 import com.brinovio.canblu.view.pages.home.HomePage
@@ -12,15 +13,15 @@ class MenuClickListener(private val page: HomePage) : View.OnClickListener {
         // Opens the menu in FULL mode rather than the COMPACT default of ActionHomePageToMenuPage.
         val action = ActionHomePageToMenuPage(PageMenuMode.FULL)
 
-        val navController = n.i.b.e.m(page)
+        val navController = NavHostFragment.findNavController(page)
 
-        // Runs only when navController.c()?.h equals R.id.homePage; any other click is ignored.
-        // beforeNavigate receives the keychain view before navController.e is called.
-        if (navController.c()?.h == R.id.homePage) {
+        // Runs only when navController.currentDestination?.id equals R.id.homePage; any other click is ignored.
+        // beforeNavigate receives the keychain view before navController.navigate is called.
+        if (navController.currentDestination?.id == R.id.homePage) {
             page.keychainViewHandler.beforeNavigate(
                 page.requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains)
             )
-            navController.e(action)
+            navController.navigate(action)
         }
     }
 

@@ -4,10 +4,10 @@ import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.delegates.ServiceState
 import com.brinovio.canblu.view.components.circular_view.CircularKeychainView
 import com.brinovio.canblu.view.pages.home.HomePage
-import n.n.t
+import androidx.lifecycle.Observer
 
-internal class ServiceStateObserver<T>(private val page: HomePage) : t<Any> {
-    override fun a(o: Any) {
+internal class ServiceStateObserver<T>(private val page: HomePage) : Observer<T> {
+    override fun onChanged(o: T) {
         val state = o as ServiceState
 
         page.requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains)

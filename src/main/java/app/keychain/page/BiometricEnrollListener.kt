@@ -27,7 +27,7 @@ class BiometricEnrollListener(
             }.build()
         // Called before the prompt shows; with no activity it is skipped and the prompt still
         // runs.
-        page.activity?.onConnectionLost()
+        page.mainActivity?.onConnectionLost()
         page.biometricPrompt?.authenticate(promptInfo)
     }
 }

@@ -43,7 +43,7 @@ class KeychainBiometricCallback(val page: KeychainPage) : BiometricPrompt.Authen
             }
         }
         // Reached for every other error code, and for the two above when fallback is allowed.
-        page.activity?.onConnectionEstablished()
+        page.mainActivity?.onConnectionEstablished()
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

@@ -43,7 +43,7 @@ class BiometricCallback(val menuPage: MenuPage) : BiometricPrompt.Authentication
         }
 
         MenuPage.DEFAULT_INDEX
-        menuPage.activityView?.onConnectionEstablished()
+        menuPage.mainActivity?.onConnectionEstablished()
         menuPage.pendingRequest = BiometricRequest.NONE
     }
 

@@ -11,9 +11,9 @@ class BootOffConfirmListener(private val menuPage: MenuPage, private val switchI
      * skips its dialog.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        App.appHelper?.setEnableServiceBoot(false)
+        App.appHelper?.enableServiceBoot = false
         MenuPage.DEFAULT_INDEX
-        menuPage.activityView?.connect()
+        menuPage.mainActivity?.connect()
         // Set before setState so the handler sees it for this change.
         menuPage.isBiometricPending = true
         switchItem.setState(false)

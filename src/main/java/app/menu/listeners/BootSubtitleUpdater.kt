@@ -10,7 +10,7 @@ class BootSubtitleUpdater(private val switchItem: SwitchListItemView) : Function
     }
     fun updateBootSubtitle() {
         // Shows boot off when the flag is false or appHelper is null.
-        val subtitleResId = if (App.appHelper?.getEnableServiceBoot2() == true) {
+        val subtitleResId = if (App.appHelper?.enableServiceBoot == true) {
             R.string.page_menu_boot_on
         } else {
             R.string.page_menu_boot_off

@@ -18,7 +18,7 @@ class DialogButtonListener(
             0 -> callback.menuPage.handleBiometricRequest(callback.menuPage.pendingRequest)
             1 -> {
                 MenuPage.DEFAULT_INDEX
-                callback.menuPage.activityView?.onConnectionEstablished()
+                callback.menuPage.mainActivity?.onConnectionEstablished()
                 callback.menuPage.pendingRequest = BiometricRequest.NONE
             }
             else -> throw NullPointerException()

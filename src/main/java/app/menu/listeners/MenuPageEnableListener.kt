@@ -13,10 +13,10 @@ class MenuPageEnableListener(
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Turns on boot for the service before switching the activity's mode, then marks the page
         // pending and the switch on.
-        App.appHelper?.setEnableServiceBoot(true)
-        page.activity?.setServiceMode()
+        App.appHelper?.enableServiceBoot = true
+        page.mainActivity?.setServiceMode(true)
         page.isBiometricPending = true
-        switchView.state = true
+        switchView.setState(true)
     }
 
 }

@@ -37,9 +37,9 @@ class MenuStateObserver(private val menuPage: MenuPage) : Observer<CanbusState> 
         menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuSettings).setSubtitle(settingsSubtitle)
         // Visible only with isPairingRemoved false, a bonded device and FULL mode; the action
         // below ignores the mode.
-        val shouldShowRemovePairing = !menuPage.isPairingRemoved && App.appHelper?.getBondedDevice2() != null
+        val shouldShowRemovePairing = !menuPage.isPairingRemoved && App.appHelper?.bondedDevice != null
         menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuRemovePairing).visibility =
-            if (shouldShowRemovePairing && menuPage.getMenuViewModel().menuMode == PageMenuMode.FULL) View.VISIBLE else View.GONE
+            if (shouldShowRemovePairing && menuPage.menuViewModel.menuMode == PageMenuMode.FULL) View.VISIBLE else View.GONE
         if (shouldShowRemovePairing) {
             menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuRemovePairing).setActionItem(RemovePairingDialog(menuPage))
         } else {

@@ -11,3 +11,12 @@ object NoOpDialogListener: DialogInterface.OnClickListener {
     }
 
 }
+
+/**
+ * Stateless and empty, so one shared instance serves every dialog.
+ */
+object NoopDialogListener : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

@@ -3,7 +3,7 @@ package app.pincode.dialog
 import android.os.CountDownTimer
 import androidx.lifecycle.Observer
 import app.canbus.control.CanbusState
-import app.canbus.control.Hardware
+import app.canbus.control.MainControlInfo
 import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.data.KeychainType.KEYCHAIN
 import com.brinovio.canblu.bluetooth.data.KeychainType.SMARTPHONE
@@ -98,7 +98,7 @@ class InfoPageBinder<T>(private val page: MainControlInfoPage) : Observer<T> {
         cpuInfo.setSubtitle(if (result.cpu != null || result.connected) cpuValue else "")
 
         /* 7. BLE program date */
-        val mainControl: Hardware? = result.mainControl
+        val mainControl: MainControlInfo? = result.mainControl
         val bleValue: String? = mainControl?.programDate
 
         // Both the hardware record and a non-empty date are required. The version is appended

@@ -2,14 +2,14 @@ package app.ui.keychain
 
 import android.view.View
 import androidx.navigation.Navigation
-import app.home.actions.HomeToMenuAction
+import app.home.actions.ActionHomePageToMenuPage
 import com.brinovio.canblu.R
 import com.brinovio.canblu.view.components.circular_view.CircularKeychainView
 import com.brinovio.canblu.view.pages.menu.PageMenuMode
 
 class MenuClickListener(private val keychainView: CircularKeychainView) : View.OnClickListener {
     override fun onClick(view: View?) {
-        HomeToMenuAction(PageMenuMode.COMPACT)
+        ActionHomePageToMenuPage(PageMenuMode.COMPACT)
             .also { action ->
                 Navigation.findNavController(keychainView).also {
                     // The action is only navigated from the home page, so a tap made anywhere

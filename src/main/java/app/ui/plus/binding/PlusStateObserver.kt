@@ -26,24 +26,24 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                 // branch runs. Ordinals not listed fall to the empty else and leave the views as
                 // the previous state set them.
                 0, 2, 10, 11 -> {
-                    (findCachedViewById(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(notConnectedColor, PorterDuff.Mode.SRC_IN))
-                    (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).stop()
+                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(notConnectedColor, PorterDuff.Mode.SRC_IN))
+                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
                 }
                 4, 5, 6 -> {
-                    (findCachedViewById(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
+                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
                     // Wave colour follows night mode only in this branch. The other branches use
                     // fixed colours.
-                    if (isNightMode()) {
-                        (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected_dark_mode)
+                    if (isNightMode) {
+                        (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected_dark_mode)
                     } else {
-                        (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected)
+                        (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected)
                     }
-                    (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).start()
+                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).start()
                 }
                 7 -> {
-                    (findCachedViewById(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
-                    (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (findCachedViewById(R.id.pagePlusCarWaves) as WaveView).stop()
+                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
+                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
+                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
                 }
                 else -> {
                 }
@@ -52,26 +52,26 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             // Phone image and waves, chosen by the ServiceState ordinal
             when (deviceState.ordinal) {
                 0, 10, 11 -> {
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).isEnabled = true
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone_plus)
-                    (findCachedViewById(R.id.pagePlusPhoneWaves) as WaveView).stop()
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = true
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone_plus)
+                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).stop()
                     // Comparing with false skips both a null appHelper and a service already
                     // enabled. The flag is written only when it is explicitly off.
-                    if (App.appHelper?.serviceEnabled == false) {
-                        App.appHelper?.serviceEnabled = true
+                    if (App.appHelper?.enableServiceBoot == false) {
+                        App.appHelper?.enableServiceBoot = true
                     }
                 }
                 2, 4, 5, 6 -> {
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
-                    (findCachedViewById(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (findCachedViewById(R.id.pagePlusPhoneWaves) as WaveView).start()
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
+                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
+                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).start()
                 }
                 7 -> {
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
-                    (findCachedViewById(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
-                    (findCachedViewById(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (findCachedViewById(R.id.pagePlusPhoneWaves) as WaveView).stop()
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
+                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
+                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
+                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).stop()
                 }
                 else -> {
 
@@ -80,8 +80,8 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             // Only DATA_FETCHED enables the button. Every other state gets the disabled tint.
             val isEnabled = deviceState == ServiceState.DATA_FETCHED
 
-            (findCachedViewById(R.id.pagePlusButton) as Button).isEnabled = isEnabled
-            (findCachedViewById(R.id.pagePlusButton) as Button).background.setColorFilter(
+            (requireView().findViewById<View>(R.id.pagePlusButton) as Button).isEnabled = isEnabled
+            (requireView().findViewById<View>(R.id.pagePlusButton) as Button).background.setColorFilter(
                     PorterDuffColorFilter(
                             if (isEnabled) buttonColor else buttonDisabledColor,
                             PorterDuff.Mode.SRC_IN
@@ -89,14 +89,14 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             )
 
             val shouldShowPlusIndicator = (deviceState == ServiceState.DATA_FETCHED)
-            (findCachedViewById(R.id.pagePlusPointGlow) as ImageView).apply {
+            (requireView().findViewById<View>(R.id.pagePlusPointGlow) as ImageView).apply {
                 // GONE rather than INVISIBLE, so the hidden glow takes no layout space.
                 visibility = if (shouldShowPlusIndicator) View.VISIBLE else View.GONE
             }
 
             // This runs on every emitted state, not only on changes, so startScanning can be
-            // called repeatedly while obdDevice is set.
-            if (App.appHelper?.obdDevice != null) {
+            // called repeatedly while bondedDevice is set.
+            if (App.appHelper?.bondedDevice != null) {
                 mainActivity?.startScanning()
             }
         }

@@ -1,6 +1,7 @@
 package app.ui.settings.binding
 
 import android.app.AlertDialog
+import android.view.View
 import androidx.lifecycle.Observer
 import app.bluetooth.messages.ErrorMessage
 import app.canbus.control.CanbusState
@@ -18,7 +19,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
     override fun onChanged(state: T) {
         val deviceState = state as CanbusState
         with(page) {
-            (findCachedViewById(R.id.pageSettingsRange) as InfoListItemView).setSubtitle(
+            (requireView().findViewById<View>(R.id.pageSettingsRange) as InfoListItemView).setSubtitle(
                 context?.getString(if (deviceState.connected)
                     R.string.page_settings_device_bonded
                 else
@@ -33,7 +34,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 null -> context?.getString(R.string.page_main_control_info_downloading_info)
             }
 
-            (findCachedViewById(R.id.pageSettingsServiceMode) as SwitchListItemView).apply {
+            (requireView().findViewById<View>(R.id.pageSettingsServiceMode) as SwitchListItemView).apply {
                 setSubtitle(when {
                     // With no value and no connection, the subtitle is blank instead of the
                     // downloading text.
@@ -65,7 +66,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 }
             }
 
-            (findCachedViewById(R.id.pageSettingsBonding) as InfoListItemView).apply {
+            (requireView().findViewById<View>(R.id.pageSettingsBonding) as InfoListItemView).apply {
                 setSubtitle(when {
                     // Order matters. An empty list while connected reads as still loading. An
                     // empty list while disconnected falls through to blank.
@@ -114,7 +115,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 null -> R.drawable.icon_add
             }
 
-            (findCachedViewById(R.id.pageSettingsClearPin) as InfoListItemView).apply {
+            (requireView().findViewById<View>(R.id.pageSettingsClearPin) as InfoListItemView).apply {
                 setTitle(clearPinTitle)
                 setSubtitle(when {
                     pinInMemory == null && deviceState.connected.not() -> ""

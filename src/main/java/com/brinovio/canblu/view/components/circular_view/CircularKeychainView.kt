@@ -21,12 +21,11 @@ import com.brinovio.canblu.bluetooth.data.KeychainType
 import com.brinovio.canblu.bluetooth.delegates.ServiceState
 import com.brinovio.canblu.config.App
 import com.brinovio.canblu.view.components.wave.WaveView
-import app.home.actions.HomeToKeychainAction
+import app.home.actions.ActionHomePageToKeychainPage
 import app.ui.keychain.KeychainClickListener
 import app.ui.keychain.KeychainSelectListener
 import app.ui.keychain.KeychainView
 import app.ui.keychain.MenuClickListener
-import kotlinx.android.synthetic.main.view_circular_keychain.view.*
 import java.lang.ref.WeakReference
 
 class CircularKeychainView @JvmOverloads constructor(
@@ -36,7 +35,7 @@ class CircularKeychainView @JvmOverloads constructor(
      * The wave colour is chosen from this state's ordinal in updateWaveColor, so the order of
      * ServiceState entries matters.
      */
-    private var serviceState = ServiceState.SEARCHING
+    var serviceState = ServiceState.SEARCHING
     private var serviceMode = false
     private var keychains: List<Keychain> = mutableListOf()
     /**
@@ -44,20 +43,20 @@ class CircularKeychainView @JvmOverloads constructor(
      */
     private var keychainViews = mutableListOf<WeakReference<KeychainView>>()
 
-    private var pendingRebind = false
-    private var isPaused = true
+    var pendingRebind = false
+    var isPaused = true
 
     init {
         // The inflated layout must supply the wave and car views as the first two children,
         // because removeKeychainViews keeps exactly two.
         inflate(context, R.layout.view_circular_keychain, this)
 
-        viewCircularKeychainCar.setOnClickListener(MenuClickListener(this))
+        findViewById<ImageView>(R.id.viewCircularKeychainCar).setOnClickListener(MenuClickListener(this))
     }
 
     override fun onKeychainSelected(keychain: Keychain) {
-        if (keychain.isKeychainAvailable) {
-            val action = HomeToKeychainAction(keychain)
+        if (keychain.isKeychainAvailable()) {
+            val action = ActionHomePageToKeychainPage(keychain)
             val navController = Navigation.findNavController(this)
             // Only navigate from the home page; navigating from another destination, such as after
             // a quick second tap, would fail.
@@ -235,6 +234,7 @@ class CircularKeychainView @JvmOverloads constructor(
                     KeychainType.SMARTPHONE -> {
                         signalView.findViewById<ImageView>(R.id.viewKeychainImage).setImageResource(R.drawable.image_phone)
                     }
+                    else -> {}
                 }
                 signalView.findViewById<ImageView>(R.id.viewKeychainImage).setOnClickListener(
                     KeychainClickListener(signalView)
@@ -243,37 +243,37 @@ class CircularKeychainView @JvmOverloads constructor(
         }
     }
 
-    private fun updateWaveColor() {
+    fun updateWaveColor() {
         // Wave color and animation grouped by service state ordinal
         when (serviceState.ordinal) {
             // Ordinals not listed here change nothing.
             0, 6, 7 -> {
                 val color = if (serviceMode) R.color.wave_service_mode else R.color.wave_connected
-                viewCircularKeychainWaves.setWaveColor(color)
-                viewCircularKeychainCar.setColorFilter(
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(color)
+                findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
                     ContextCompat.getColor(context, color),
                     PorterDuff.Mode.MULTIPLY
                 )
 
-                viewCircularKeychainWaves.start()
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).start()
             }
             1, 8, 9, 10, 11 -> {
-                viewCircularKeychainWaves.setWaveColor(R.color.wave_not_connected)
-                viewCircularKeychainCar.setColorFilter(
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(R.color.wave_not_connected)
+                findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
                     ContextCompat.getColor(context, R.color.wave_not_connected),
                     PorterDuff.Mode.MULTIPLY
                 )
 
-                viewCircularKeychainWaves.stop()
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).stop()
             }
             2, 3, 4, 5 -> {
-                viewCircularKeychainWaves.setWaveColor(R.color.wave_not_connected)
-                viewCircularKeychainCar.setColorFilter(
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(R.color.wave_not_connected)
+                findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
                     ContextCompat.getColor(context, R.color.wave_not_connected),
                     PorterDuff.Mode.MULTIPLY
                 )
 
-                viewCircularKeychainWaves.start()
+                findViewById<WaveView>(R.id.viewCircularKeychainWaves).start()
             }
         }
     }

@@ -8,14 +8,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import app.fragment.MainFragment
-import app.core.main.util.Utils
-import app.core.main.view.activity.main.MainActivity
+import com.brinovio.canblu.view.activities.main.MainActivity
 import com.brinovio.canblu.R
 import com.brinovio.canblu.view.components.list_items.InfoListItemView
+import unnamed.AboutAppClickListener
 
 /**
- * Static info page. Each row opens its target through Utils, and the button reruns the same
- * connection-established flow used elsewhere.
+ * Static info page. Each row opens its target through AboutAppClickListener, and the button brings
+ * the Home page.
  */
 class AboutAppPage : MainFragment() {
 
@@ -31,16 +31,16 @@ class AboutAppPage : MainFragment() {
             (activity as MainActivity?)?.toggleSidebar()
         }
         requireView().findViewById<InfoListItemView>(R.id.pageAboutAppManual).setOnClickListener {
-            Utils.openMAN204()
+            AboutAppClickListener(1, this).onClick(it)
         }
         requireView().findViewById<InfoListItemView>(R.id.pageAboutAppSupport).setOnClickListener {
-            Utils.openSUPPORT()
+            AboutAppClickListener(2, this).onClick(it)
         }
         requireView().findViewById<InfoListItemView>(R.id.pageAboutAppBattery).setOnClickListener {
-            Utils.openBATTERY()
+            AboutAppClickListener(3, this).onClick(it)
         }
         requireView().findViewById<Button>(R.id.pageAboutAppButton).setOnClickListener {
-            MainActivity.getInstance().onConnectionEstablished()
+            AboutAppClickListener(4, this).onClick(it)
         }
         // Passed to the version string as format arguments, date first, then version.
         val lastModifiedDate = "2022-08-16"

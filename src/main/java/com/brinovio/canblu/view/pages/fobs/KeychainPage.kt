@@ -1,5 +1,6 @@
 package com.brinovio.canblu.view.pages.fobs
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,19 +15,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import app.fragment.MainFragment
-import app.core.main.view.activity.main.ActivityViewModel
-import app.core.main.view.activity.main.MainActivity
+import app.canbus.client.view.activities.main.MainViewModel
+import com.brinovio.canblu.view.activities.main.MainActivity
 import app.keychain.page.KeychainBiometricCallback
 import app.keychain.page.KeychainPageArgs
-import app.core.main.view.pages.keychain.KeychainPageDirections
 import app.keychain.page.KeychainUpdateObserver
-import app.core.main.view.pages.keychain.RemoveDeviceDialog
 import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.data.Keychain
 import com.brinovio.canblu.bluetooth.data.KeychainState
 import com.brinovio.canblu.bluetooth.data.KeychainType
 import com.brinovio.canblu.config.App
 import com.brinovio.canblu.view.components.list_items.InfoListItemView
+import unnamed.KeychainClickListener
+import unnamed.KeychainRemoveAction
 
 /**
  * Detail view of the single keychain passed in the navigation arguments. It is redrawn by
@@ -35,12 +36,12 @@ import com.brinovio.canblu.view.components.list_items.InfoListItemView
 class KeychainPage : MainFragment() {
 
     private val navArgsLazy: KeychainPageArgs by navArgs()
-    private lateinit var keychain: Keychain
-    private var authenticating = false
-    private var pendingRemovalNumber = 0
-    private var dialog: AlertDialog? = null
-    private lateinit var biometricPrompt: BiometricPrompt
-    private lateinit var activityViewModel: ActivityViewModel
+    lateinit var keychain: Keychain
+    var isBiometricPending = false
+    var pendingRemovalNumber = 0
+    var dialog: AlertDialog? = null
+    lateinit var biometricPrompt: BiometricPrompt
+    private lateinit var activityViewModel: MainViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,10 +55,10 @@ class KeychainPage : MainFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Activity-scoped, so removal requests reach the same view model the activity observes.
+        // Activity-scoped, so the page reads the same device list the activity publishes.
         // The keychain is read here so it is set before onViewCreated renders it. Throws if the
         // fragment is detached.
-        activityViewModel = ViewModelProvider(activity!!).get(ActivityViewModel::class.java)
+        activityViewModel = ViewModelProvider(activity!!).get(MainViewModel::class.java)
         keychain = navArgsLazy.keychain
 
         return inflater.inflate(R.layout.page_keychain, container, false)
@@ -77,14 +78,14 @@ class KeychainPage : MainFragment() {
         }
 
         requireView().findViewById<Button>(R.id.pageKeychainButton).setOnClickListener {
-            closeAndNavigateBack()
+            KeychainClickListener(1, this).onClick(it)
         }
 
         requireView().findViewById<InfoListItemView>(R.id.pageKeychainRemoveDevice).setActionItem {
             // Remember which device removal was requested for, so showKeychainDetails can hide the
             // remove row for smartphones.
             pendingRemovalNumber = keychain.deviceNumber
-            activityViewModel.setRemoveBleDevice(keychain.deviceNumber)
+            KeychainRemoveAction(0, this).invoke()
         }
 
         requireView().findViewById<InfoListItemView>(R.id.pageKeychainDeviceName).setActionItem {
@@ -93,7 +94,7 @@ class KeychainPage : MainFragment() {
         }
 
         requireView().findViewById<InfoListItemView>(R.id.pageKeychainPwr).setOnClickListener {
-            findNavController().navigate(KeychainPageDirections.actionDeviceConnectedPageToKeychainPwrPage())
+            KeychainClickListener(2, this).onClick(it)
         }
 
         activityViewModel.deviceListState.observe(viewLifecycleOwner, KeychainUpdateObserver(this))
@@ -102,20 +103,14 @@ class KeychainPage : MainFragment() {
     }
 
     private fun showRemoveDeviceBottomSheet() {
-        RemoveDeviceDialog(requireContext(), R.style.SheetDialog).apply {
+        Dialog(requireContext(), R.style.SheetDialog).apply {
             setContentView(R.layout.page_keychain_remove_device_bottom_sheet)
             // The number is joined to the description with no separator in between.
             findViewById<InfoListItemView>(R.id.removeDeviceFromNumber)?.setSubtitle(
                 "${keychain.deviceNumber}" + context.getString(R.string.page_keychain_keychain_rename_description)
             )
             findViewById<Button>(R.id.editButton)?.setOnClickListener {
-                    findNavController().navigate(
-                        KeychainPageDirections.actionKeychainPageToRenameDevicePage(
-                            deviceNumber = keychain.deviceNumber,
-                            deviceName = App.appHelper?.getKeychainValue(keychain.macAddress)
-                                ?: keychain.deviceNumber.toString()
-                        )
-                    )
+                    KeychainRemoveAction(1, this@KeychainPage).invoke()
                 dismiss()
             }
             findViewById<Button>(R.id.exitButton)?.setOnClickListener {
@@ -124,7 +119,7 @@ class KeychainPage : MainFragment() {
         }.show()
     }
 
-    private fun closeAndNavigateBack() {
+    fun navigateBack() {
         mainActivity?.onConnectionEstablished()
 
         // Second flag is true only for SMARTPHONE, not SMARTPHONE_IOS.

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.navigation.fragment.findNavController
 import app.fragment.MainFragment
-import app.core.main.view.activity.main.MainActivity
+import com.brinovio.canblu.view.activities.main.MainActivity
 import com.brinovio.canblu.R
 
 /**

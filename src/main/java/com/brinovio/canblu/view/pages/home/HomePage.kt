@@ -15,7 +15,7 @@ import app.fragment.MainFragment
 import app.canbus.client.view.activities.main.MainViewModel
 import app.home.actions.EmptyClickListener
 import app.home.actions.KeychainListObserver
-import app.main.core.view.pages.home.MenuClickListener
+import app.home.actions.MenuClickListener
 import app.home.actions.ServiceStateObserver
 import com.brinovio.canblu.R
 import com.brinovio.canblu.config.App
@@ -24,6 +24,13 @@ import com.brinovio.canblu.view.components.circular_view.CircularKeychainView
 class HomePage : MainFragment() {
 
     lateinit var viewModel: MainViewModel
+    val keychainViewHandler = KeychainViewHandler()
+
+    // Used by the hamburger's listener: pauses the keychain circle (stops its waves and detaches
+    // their listeners) before the page is left.
+    class KeychainViewHandler {
+        fun beforeNavigate(view: CircularKeychainView) = view.onPause()
+    }
 
     // ──────────────── lifecycle & view setup ────────────────
     override fun onCreateView(
@@ -61,7 +68,7 @@ class HomePage : MainFragment() {
         keychains.setLifecycle(lifecycle)
         lifecycle.addObserver(requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains))
         // A null appHelper counts as false and takes the else branch.
-        if (App.appHelper?.enableServiceBoot2 == true) {
+        if (App.appHelper?.enableServiceBoot == true) {
             val serviceLabel = context!!.getString(R.string.page_home_service_mode)
             val funcionalityNotAvailableLabel =
                 context!!.getString(R.string.page_home_car_protection_off)

@@ -15,7 +15,7 @@ import app.language.LanguageSelectListener
 import app.language.LanguageTable
 import com.brinovio.canblu.R
 import com.brinovio.canblu.config.App
-import unnamed.LanguagePageClickListener
+import unnamed.LanguageClickListener
 
 class LanguagePage : MainFragment(), LanguageSelectListener {
     // ───────────────────────────────────  VIEW INITIALIZATION & LIFECYCLE  ───────────────────────────────────
@@ -46,13 +46,13 @@ class LanguagePage : MainFragment(), LanguageSelectListener {
         // One listener class serves both controls, told apart by the first argument: 0 for the
         // hamburger, 1 for the button.
         requireView().findViewById<ImageView>(R.id.pageLanguageHamburger).setOnClickListener(
-            LanguagePageClickListener(
+            LanguageClickListener(
                 0,
                 this
             )
         )
         requireView().findViewById<Button>(R.id.pageLanguageButton)
-            .setOnClickListener(LanguagePageClickListener(1, this))
+            .setOnClickListener(LanguageClickListener(1, this))
     }
 
     // ───────────────────────────────────  UI ADAPTERS & HELPERS  ───────────────────────────────────
@@ -81,12 +81,12 @@ class LanguagePage : MainFragment(), LanguageSelectListener {
         if (activity != null) {
             // Order matters. The connection is marked lost first, then the language preference is
             // written before recreate() rebuilds the activity, and scanning is stopped last.
-            hostActivity?.onConnectionLost()
+            mainActivity?.onConnectionLost()
             activity!!.apply {
-                App.appHelper?.appLanguage = language.code
+                App.appHelper?.appLanguage = language.languageCode
                 recreate()
             }
-            hostActivity?.stopScanning()
+            mainActivity?.stopScanning()
         }
     }
 

@@ -11,7 +11,7 @@ import app.fragment.MainFragment
 import app.canbus.client.view.activities.main.MainViewModel
 import app.pincode.dialog.InfoPageBinder
 import com.brinovio.canblu.R
-import unnamed.MainControlInfoPageClickListener
+import unnamed.MainControlInfoClickListener
 
 class MainControlInfoPage : MainFragment() {
 
@@ -34,14 +34,14 @@ class MainControlInfoPage : MainFragment() {
         // both.
         requireView().findViewById<ImageView>(R.id.pageMainControlInfoHamburger)
             .setOnClickListener(
-            MainControlInfoPageClickListener(
+            MainControlInfoClickListener(
                 0,
                 this
             )
         )
         requireView().findViewById<Button>(R.id.pageMainControlInfoButton)
             .setOnClickListener(
-                MainControlInfoPageClickListener(
+                MainControlInfoClickListener(
                     1,
                     this
                 )

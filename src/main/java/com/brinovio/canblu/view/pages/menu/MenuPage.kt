@@ -22,9 +22,9 @@ import app.menu.listeners.BiometricCallback
 import app.menu.listeners.BootSubtitleUpdater
 import app.menu.listeners.BootSwitchChangeHandler
 import app.menu.listeners.DismissDialogListener
-import app.main.core.view.pages.menu.LanguageClickListener
+import app.menu.listeners.LanguageClickListener
 import app.menu.listeners.LanguageNavigator
-import app.main.core.view.pages.menu.MainControlInfoClickListener
+import app.menu.listeners.MainControlInfoClickListener
 import app.menu.listeners.MenuPageArgs
 import app.menu.listeners.MenuStateObserver
 import app.menu.listeners.NavigateAboutClickListener
@@ -33,7 +33,7 @@ import com.brinovio.canblu.R
 import com.brinovio.canblu.config.App
 import com.brinovio.canblu.view.components.list_items.InfoListItemView
 import com.brinovio.canblu.view.components.list_items.SwitchListItemView
-import unnamed.MenuPageClickListener
+import unnamed.MenuClickListener
 
 class MenuPage : MainFragment() {
     lateinit var viewModel: MainViewModel
@@ -70,9 +70,9 @@ class MenuPage : MainFragment() {
     // ──────────────────────────────────────────────────────────────────────────────────────────
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<Button>(R.id.pageMenuButton)
-            .setOnClickListener(MenuPageClickListener(0, this))
+            .setOnClickListener(MenuClickListener(0, this))
         requireView().findViewById<ImageView>(R.id.pageMenuHamburger)
-            .setOnClickListener(MenuPageClickListener(1, this))
+            .setOnClickListener(MenuClickListener(1, this))
 
         viewModel.deviceListState.observe(viewLifecycleOwner, MenuStateObserver(this))
 
@@ -81,9 +81,9 @@ class MenuPage : MainFragment() {
 
             // With no bonded device, the boot switch is hidden and service boot is forced on if it
             // was off. A null appHelper also hides the switch, but changes nothing.
-            if (App.appHelper?.getBondedDevice2() == null) {
-                if (App.appHelper?.enableServiceBoot2 == false) {
-                    App.appHelper?.setEnableServiceBoot(true)
+            if (App.appHelper?.bondedDevice == null) {
+                if (App.appHelper?.enableServiceBoot == false) {
+                    App.appHelper?.enableServiceBoot = true
                 }
                 requireView().findViewById<SwitchListItemView>(R.id.pageMenuConnectable)
                     .visibility = View.GONE
@@ -95,7 +95,7 @@ class MenuPage : MainFragment() {
             // Set subtitle before wiring the toggle.
             subtitleUpdater.updateBootSubtitle()
             // Set initial state from preferences.
-            switch.setInitialState(App.appHelper?.enableServiceBoot2 ?: false)
+            switch.setInitialState(App.appHelper?.enableServiceBoot ?: false)
             // Register listener.
             switch.setOnCheckedAction(BootSwitchChangeHandler(switch, subtitleUpdater, this))
         }
@@ -106,7 +106,7 @@ class MenuPage : MainFragment() {
 
         requireView().findViewById<InfoListItemView>(R.id.pageMenuSettings).let {
             // Hide separator in COMPACT mode
-            it.separatorVisibility = menuViewModel.menuMode != PageMenuMode.COMPACT
+            it.setSeparatorVisibility(menuViewModel.menuMode != PageMenuMode.COMPACT)
             it.setOnClickListener(SettingsClickListener(this))
         }
 
@@ -139,8 +139,9 @@ class MenuPage : MainFragment() {
                 // Show the About App menu item
                 it.visibility = View.VISIBLE
                 // The version shown is this literal, not a value read from the build.
-                it.subtitle =
+                it.setSubtitle(
                     it.context.getString(R.string.page_menu_about_app_subtitle, "1.1.31")
+                )
                 // Set click listener to navigate to the About page
                 it.setOnClickListener(NavigateAboutClickListener(navigator))
             }
@@ -180,10 +181,10 @@ class MenuPage : MainFragment() {
                 if (!isPairingRemoved) {
                     // Acts only while a device is bonded: it disconnects, then turns service boot
                     // back on.
-                    if (App.appHelper?.getBondedDevice2() != null) {
-                        hostActivity?.onConnectionEstablished()
-                        hostActivity?.disconnect()
-                        App.appHelper?.setEnableServiceBoot(true)
+                    if (App.appHelper?.bondedDevice != null) {
+                        mainActivity?.onConnectionEstablished()
+                        mainActivity?.disconnect()
+                        App.appHelper?.enableServiceBoot = true
                     }
                 }
             }
@@ -193,7 +194,7 @@ class MenuPage : MainFragment() {
             }
         }
 
-        hostActivity?.onConnectionEstablished()
+        mainActivity?.onConnectionEstablished()
         pendingRequest = BiometricRequest.NONE
     }
 
@@ -235,7 +236,7 @@ class MenuPage : MainFragment() {
             // The request is stored before authenticate so the callback can tell which action was
             // approved.
             menuPage.pendingRequest = request
-            menuPage.hostActivity?.onConnectionLost()
+            menuPage.mainActivity?.onConnectionLost()
             // If biometricPrompt is null, nothing is shown, yet pendingRequest is already set and
             // the connection is already marked lost.
             menuPage.biometricPrompt?.authenticate(promptInfo)

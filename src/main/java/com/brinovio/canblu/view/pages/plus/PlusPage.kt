@@ -10,13 +10,13 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import app.fragment.MainFragment
-import app.listeners.PlusPageClickListener
+import unnamed.PlusClickListener
 import app.canbus.client.view.activities.main.MainViewModel
 import app.ui.plus.binding.PlusStateObserver
 import com.brinovio.canblu.R
 
 /**
- * Page with three tappable views that all use PlusPageClickListener, told apart by index 0, 1 and
+ * Page with three tappable views that all use PlusClickListener, told apart by index 0, 1 and
  * 2.
  */
 class PlusPage : MainFragment() {
@@ -56,9 +56,9 @@ class PlusPage : MainFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<ImageView>(R.id.pagePlusHamburger).setOnClickListener(PlusPageClickListener(0, this))
-        requireView().findViewById<Button>(R.id.pagePlusButton).setOnClickListener(PlusPageClickListener(1, this))
-        requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).setOnClickListener(PlusPageClickListener(2, this))
+        requireView().findViewById<ImageView>(R.id.pagePlusHamburger).setOnClickListener(PlusClickListener(0, this))
+        requireView().findViewById<Button>(R.id.pagePlusButton).setOnClickListener(PlusClickListener(1, this))
+        requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).setOnClickListener(PlusClickListener(2, this))
 
         // context!! throws if the fragment is detached; the colors are resolved again for each new
         // view.

@@ -8,13 +8,13 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import app.fragment.MainFragment
-import app.listeners.SettingsPageClickListener
+import unnamed.SettingsClickListener
 import app.canbus.client.view.activities.main.MainViewModel
 import app.ui.settings.binding.SettingsStateObserver
 import com.brinovio.canblu.R
 
 /**
- * Page with a button and a hamburger icon, both handled by SettingsPageClickListener, told apart
+ * Page with a button and a hamburger icon, both handled by SettingsClickListener, told apart
  * by index 0 and 1.
  */
 class SettingsPage : MainFragment() {
@@ -38,10 +38,10 @@ class SettingsPage : MainFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<Button>(R.id.pageSettingsButton).setOnClickListener(
-            SettingsPageClickListener(0, this)
+            SettingsClickListener(0, this)
         )
         requireView().findViewById<ImageView>(R.id.pageSettingsHamburger).setOnClickListener(
-            SettingsPageClickListener(1, this)
+            SettingsClickListener(1, this)
         )
 
         // Bound to the view lifecycle, so the observer is dropped with the view and added again
