@@ -15,6 +15,7 @@ import com.brinovio.canblu.bluetooth.communication.commands.ProgramNumber
 import com.brinovio.canblu.bluetooth.service.BluetoothService
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import kotlin.math.roundToInt
 
 /** A keychain, phone or the main control: MAC and dates as the app shows them ("C0FFEE000001", "2023/11/02"). */
@@ -143,9 +144,14 @@ class ImmobilizerStandIn(val service: BluetoothService, address: String = "C0:FF
         Thread.sleep(15)
     }
 
-    /** Idles the main looper (short real sleeps between, the app parses on its own threads) until [cond] or timeout. */
+    /** Lets time pass, 10 ms a step on the main looper's clock and in real time (the app parses on its own threads),
+     *  until [cond] holds or [timeoutMs] is up. */
     fun waitFor(timeoutMs: Int = 5000, cond: () -> Boolean): Boolean {
-        repeat(timeoutMs / 10) { idle(); if (cond()) return true; Thread.sleep(10) }
+        repeat(timeoutMs / 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (cond()) return true
+            Thread.sleep(10)
+        }
         return false
     }
 

@@ -19,8 +19,8 @@ open class MainFragment : Fragment() {
         setupViews()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDetach() {
+        super.onDetach()
         // Null from here until the next onAttach.
         mainActivity = null
     }

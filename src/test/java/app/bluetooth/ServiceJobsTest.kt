@@ -31,7 +31,8 @@ import java.time.Duration
 
 /** Jobs 2–5 (issue 3): the service started as Android starts it, the immobilizer stand-in as the central. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingGattServer::class])
+// Instrumented so that ServiceManager's System.currentTimeMillis() (the 45 s silence check) follows the looper clock.
+@Config(shadows = [RecordingGattServer::class], instrumentedPackages = ["app.bluetooth.manager"])
 class ServiceJobsTest {
     private lateinit var service: BluetoothService
     private lateinit var imm: ImmobilizerStandIn

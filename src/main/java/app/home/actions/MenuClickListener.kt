@@ -15,7 +15,7 @@ class MenuClickListener(private val page: HomePage) : View.OnClickListener {
 
         val navController = NavHostFragment.findNavController(page)
 
-        // Runs only when navController.currentDestination?.id equals R.id.homePage; any other click is ignored.
+        // Runs only when the current destination is R.id.homePage; any other click is ignored.
         // beforeNavigate receives the keychain view before navController.navigate is called.
         if (navController.currentDestination?.id == R.id.homePage) {
             page.keychainViewHandler.beforeNavigate(
