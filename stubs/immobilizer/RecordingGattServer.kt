@@ -1,5 +1,6 @@
-// Stand-in for the immobilizer device (not a rebuild of it): Robolectric 4.18.1's ShadowBluetoothGattServer has no
-// notifyCharacteristicChanged, so this shadow records what the app notifies for ImmobilizerStandIn to read.
+// Part of the stand-in for the immobilizer device (not a rebuild of it), written from the app's own
+// GattServerManager.sendCharacteristicUpdate: Robolectric 4.18.1's ShadowBluetoothGattServer has no
+// notifyCharacteristicChanged, so this shadow records what the app notifies, for ImmobilizerStandIn to read.
 package stubs.immobilizer
 
 import android.bluetooth.BluetoothDevice

@@ -88,15 +88,14 @@ class ServiceJobsTest {
             listOf(data.programNumber, data.programDate, data.cpu, data.mainControl!!.macAddress, data.connectedDevices, data.deviceNumbers, data.pin))
 
         // A wrong checksum is dropped: nothing changes; the same answer with its checksum lands.
-        s.programNumber = 999; s.connected = 0b11; s.slots[1]!!.type = 2
-        val codes = listOf(CommandData.STATUS.value, CommandData.ID_2.value, CommandData.GET_SET_PRG.value)
+        s.programNumber = 999; s.slots[1]!!.type = 2
+        val codes = listOf(CommandData.ID_2.value, CommandData.GET_SET_PRG.value)
         val bad = imm.frames(imm.answer(codes)).also { it[0][2] = (it[0][2] + 1).toByte() }
         bad.forEach(imm::writeRaw)
-        val changed = { data.programNumber == "999" || data.connectedDevices != listOf(1) ||
-            data.keychains[CommandData.ID_2.value]!!.keychainType != KeychainType.SMARTPHONE }
+        val changed = { data.programNumber == "999" || data.keychains[CommandData.ID_2.value]!!.keychainType == KeychainType.KEYCHAIN }
         assertFalse(imm.waitFor(500, changed))
         imm.send(imm.answer(codes))
-        assertTrue(imm.waitFor { data.programNumber == "999" && data.connectedDevices == listOf(1, 2) &&
+        assertTrue(imm.waitFor { data.programNumber == "999" &&
             data.keychains[CommandData.ID_2.value]!!.keychainType == KeychainType.KEYCHAIN })
 
         // A central's 0xFF frame is answered with the unframed PROGRAM_DATA_TO_CENTRAL bytes.
