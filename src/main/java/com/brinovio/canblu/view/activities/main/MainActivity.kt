@@ -32,6 +32,7 @@ import app.canbus.client.view.activities.main.SettingsClickListener
 import app.canbus.client.view.activities.main.ShowProgressDialogTask
 import app.canbus.client.view.activities.main.ShowServiceModeProgressDialogTask
 import app.canbus.client.view.activities.main.SkipClickListener
+import app.canbus.control.CanbusState
 import app.crash.CrashReporter
 import app.gesture.SwipeGestureListener
 import app.gesture.SwipeListener
@@ -57,10 +58,6 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
 
     companion object {
         private const val PERMISSIONS_REQUEST = 1
-        private var instance: MainActivity? = null
-
-        @JvmStatic
-        fun getInstance(): MainActivity = instance!!
     }
 
     var bluetoothService: BluetoothService? = null
@@ -105,7 +102,6 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Thread.setDefaultUncaughtExceptionHandler(CrashReporter())
-        instance = this
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null && App.appHelper?.bondedDevice != null) {
@@ -145,7 +141,6 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
 
     override fun onDestroy() {
         unbindService(serviceConnection)
-        if (instance === this) instance = null
         super.onDestroy()
     }
 
@@ -174,7 +169,7 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
         }
     }
 
-    private fun onData(data: app.canbus.control.CanbusState) {
+    private fun onData(data: CanbusState) {
         viewModel.deviceListState.value = data
         if (serviceModeRequested != null && data.serviceMode == serviceModeRequested) {
             serviceModeDialog?.dismiss()
