@@ -4,6 +4,11 @@ import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.AdvertisingSetCallback
+import android.bluetooth.BluetoothGatt
+import app.bluetooth.action.ChangeStateAction
+import app.bluetooth.messages.ErrorMessage
 import app.bluetooth.messages.InfoMessage
 import app.comm.action.bytes.CommandBytesBuilder.commandBytes
 import ble.peripheral.advertising.BleUuids
@@ -39,9 +44,13 @@ class ServiceJobsTest {
     private val sm get() = service.serviceManager
     private val data get() = sm.dataFlow.value!!
     private val infos = mutableListOf<InfoMessage>()
+    private val errors = mutableListOf<ErrorMessage>()
 
     @Subscribe
     fun onInfo(m: InfoMessage) { infos += m }
+
+    @Subscribe
+    fun onError(m: ErrorMessage) { errors += m }
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun title() = shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -156,5 +165,70 @@ class ServiceJobsTest {
         assertEquals(DISBAND, sm.stateFlow.value)
         assertEquals(listOf(InfoMessage(R.string.info_unable_to_connect)), infos)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun bluetoothOffOnBondLossAndAdvertisingFailure() {
+        EventBus.getDefault().register(this)
+        try {
+            // Unpaired, a failed advertising start → the error and DISCONNECT_AND_SEARCH.
+            sm.connectionController.advertiseState.advSetCallback
+                .onAdvertisingSetStarted(null, 0, AdvertisingSetCallback.ADVERTISE_FAILED_INTERNAL_ERROR)
+            idleFor(100)
+            assertEquals(DISCONNECT_AND_SEARCH, sm.stateFlow.value)
+            assertEquals(listOf(ErrorMessage(R.string.error_advertising_failure)), errors)
+
+            sm.sendAction(ChangeStateAction(null, SEARCHING))
+            idleFor(100)
+            pair()
+            // Bluetooth turning off while paired → DISCONNECT; on again → SEARCHING.
+            fun adapter(state: Int) = service.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state)).also { idleFor(100) }
+            adapter(BluetoothAdapter.STATE_TURNING_OFF)
+            assertEquals(DISCONNECT, sm.stateFlow.value)
+            assertEquals(ErrorMessage(R.string.error_gatt_disconnected), errors.last())
+            adapter(BluetoothAdapter.STATE_ON)
+            assertEquals(SEARCHING, sm.stateFlow.value)
+
+            // The bonded immobilizer's bond lost → UNPAIR: the pairing is forgotten and the service stops.
+            shadowOf(imm.device).setBondState(BluetoothDevice.BOND_NONE)
+            service.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, imm.device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED))
+            idleFor(100)
+            assertEquals(UNPAIR, sm.stateFlow.value)
+            assertNull(sm.deviceStorage.bondedDevice)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        } finally {
+            EventBus.getDefault().unregister(this)
+        }
+    }
+
+    @Test
+    fun stateRulesTruncatedEntryAndForeignWrites() {
+        pair()
+        // Lower-ranked changes are dropped once data is fetched; DATA_FETCHED may repeat.
+        for (st in listOf(SEARCHING, BONDING, BONDED)) sm.sendAction(ChangeStateAction(imm.device, st))
+        idleFor(100)
+        assertEquals(DATA_FETCHED, sm.stateFlow.value)
+
+        // A late BONDED after the reconnect timed out is dropped.
+        imm.disconnect()
+        idleFor(3100)
+        sm.sendAction(ChangeStateAction(imm.device, BONDED))
+        idleFor(100)
+        assertEquals(RECONNECT_TIMEOUT, sm.stateFlow.value)
+        idleFor(1000)
+        pair(bond = false)
+
+        // A write from another device is refused and not parsed.
+        val other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val ch = sm.connectionController.gattManager.immoService!!.characteristic
+        val frame = imm.frames(imm.answer(listOf(CommandData.GET_SET_PRG.value)))[0]
+        assertEquals(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, sm.connectionController.gattManager.onCharacteristicWrite(other, ch, 0, frame))
+
+        // An entry too short for its parser (a 1-byte program date) throws away the parsed state.
+        imm.send(listOf(0x22, 0x24, 1, 0x24).map { it.toByte() })
+        assertTrue(imm.waitFor { sm.dataStore.state.programNumber == null })
     }
 }
