@@ -13,8 +13,7 @@ import com.brinovio.canblu.bluetooth.communication.commands.ProgramNumber
 
 /**
  * Builds the payload for a command; i is read only by REMOVE_DEVICE_FROM_CENTRAL and
- * PROGRAM_REMOTE_DEVICE_NUMBER, and other
- * branches ignore it.
+ * PROGRAM_REMOTE_DEVICE_NUMBER, and other branches ignore it.
  */
 object CommandBytesBuilder {
 fun commandBytes(command: CommandType, i: Int): List<Byte> {

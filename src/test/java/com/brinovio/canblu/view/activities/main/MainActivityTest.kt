@@ -3,9 +3,11 @@ package com.brinovio.canblu.view.activities.main
 import android.app.AlertDialog
 import android.os.Looper
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import app.bluetooth.messages.ErrorMessage
 import app.host.AppHost
+import com.brinovio.canblu.view.pages.home.idle
+import com.brinovio.canblu.view.pages.home.launch
+import com.brinovio.canblu.view.pages.home.page
 import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.communication.commands.CommandType
 import com.brinovio.canblu.bluetooth.delegates.ServiceState
@@ -17,7 +19,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -28,13 +29,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingGattServer::class])
 class MainActivityTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
-    private fun MainActivity.page() =
-        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.currentDestination?.id
 
     @Test
     fun opensOnPlusWithoutPairingAndOnHomeWithOne() {
