@@ -41,7 +41,7 @@ class ImmoState(mac: String) {
     var remotesProgrammed = 0
 }
 
-class ImmobilizerStandIn(val service: BluetoothService, address: String = "C0:FF:EE:00:00:01") {
+class ImmobilizerStandIn(var service: BluetoothService, address: String = "C0:FF:EE:00:00:01") {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     val device: BluetoothDevice = adapter.getRemoteDevice(address).also { shadowOf(it).setName("CAN Immo 01") }
     val state = ImmoState(address.replace(":", ""))

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import com.brinovio.canblu.bluetooth.delegates.ServiceState
 
 /**
- * Every parameter is nullable, so implementations must cope with null devices, characteristics,
- * states and byte arrays.
+ * Every parameter but the state is nullable, so implementations must cope with null devices,
+ * characteristics and byte arrays.
  */
 interface GattCallback {
     fun onCharacteristicWrite(

@@ -10,8 +10,7 @@ interface ScreenController {
     fun isBusy(): Boolean
     fun showNotification(notification: Notification)
     /**
-     * Takes a non-null device, so callers holding GattCallback's nullable device must check it
-     * first.
+     * Takes GattCallback's nullable device as it is; a null device is never the connected one.
      */
     fun isConnectedTo(device: BluetoothDevice?): Boolean
     fun dismiss()

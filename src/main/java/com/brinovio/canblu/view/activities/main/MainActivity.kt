@@ -74,6 +74,7 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
     lateinit var viewModel: MainViewModel
     private lateinit var gestureDetector: GestureDetector
     private var startTask: Job? = null
+    private var serviceModeTask: Job? = null
 
     val serviceConnection = ServiceConnectionHandler(object : ConnectionDelegate {
         override fun onConnected(binder: IBinder?) {
@@ -172,6 +173,7 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
     private fun onData(data: CanbusState) {
         viewModel.deviceListState.value = data
         if (serviceModeRequested != null && data.serviceMode == serviceModeRequested) {
+            serviceModeTask?.cancel()
             serviceModeDialog?.dismiss()
             serviceModeDialog = null
             serviceModeRequested = null
@@ -261,7 +263,8 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
             if (isEnabled) R.string.page_settings_turn_service_mode_on else R.string.page_settings_turn_service_mode_off
         ))
         sendCommand(CommandType.ENABLE_SERVICE_MODE)
-        lifecycleScope.launch { ShowServiceModeProgressDialogTask(this@MainActivity, null) }
+        serviceModeTask?.cancel()
+        serviceModeTask = lifecycleScope.launch { ShowServiceModeProgressDialogTask(this@MainActivity, null) }
     }
 
     private fun showProgress() {

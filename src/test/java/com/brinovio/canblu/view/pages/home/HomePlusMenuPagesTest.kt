@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.immobilizer.ImmoState
 import stubs.immobilizer.ImmobilizerStandIn
 import stubs.immobilizer.RecordingGattServer
@@ -59,12 +60,9 @@ internal val credentialAccepted: BiometricPrompt.AuthenticationResult = Biometri
     .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL)
 
 /** "+" on the Plus page, the stand-in connects and bonds, its data reaches DATA_FETCHED; the app then shows Home. */
-internal fun pairedActivity(setup: ImmoState.() -> Unit = {}): Pair<MainActivity, ImmobilizerStandIn> {
-    val host = AppHost()
-    val activity = launch()
-    host.immobilizer.state.setup()
+internal fun pairFromPlus(activity: MainActivity, host: AppHost) {
     activity.click(R.id.pagePlusPhonePlus)
-    host.deliverStarts()
+    assertTrue(host.deliverStarts())
     val immo = host.immobilizer
     immo.connectAndBond()
     idle(5000)
@@ -72,7 +70,15 @@ internal fun pairedActivity(setup: ImmoState.() -> Unit = {}): Pair<MainActivity
     assertTrue(immo.waitFor { activity.viewModel.serviceState.value == ServiceState.DATA_FETCHED })
     idle()
     assertEquals(R.id.homePage, activity.page())
-    return activity to immo
+}
+
+/** The app started without a pairing and paired from the Plus page. */
+internal fun pairedActivity(setup: ImmoState.() -> Unit = {}): Pair<MainActivity, ImmobilizerStandIn> {
+    val host = AppHost()
+    val activity = launch()
+    host.immobilizer.state.setup()
+    pairFromPlus(activity, host)
+    return activity to host.immobilizer
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +86,15 @@ internal fun pairedActivity(setup: ImmoState.() -> Unit = {}): Pair<MainActivity
 class HomePlusMenuPagesTest {
 
     private fun storedPairing(): MainActivity { App.appHelper!!.bondedDevice = IMMO; return launch() }
+
+    /** Home's hamburger, Menu → Remove pairing, OK in both dialogs, and the device credential accepted. */
+    private fun removePairing(activity: MainActivity) {
+        activity.click(R.id.pageHomeHamburger)
+        activity.rowAction(R.id.pageMenuRemovePairing)
+        press()
+        press()
+        BiometricCallback(activity.fragment() as MenuPage).onAuthenticationSucceeded(credentialAccepted)
+    }
 
     @Test
     fun homeShowsEachAvailableKeychainWithItsLabelAndATapOpensIt() {
@@ -126,7 +141,7 @@ class HomePlusMenuPagesTest {
         val activity = storedPairing()
         activity.click(R.id.pageHomeHamburger)
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        // Robolectric records connect()'s bindService(BIND_AUTO_CREATE) as a start too: compare the actions.
+        // Robolectric records connect()'s bindService as a start too: compare the actions.
         fun started() = generateSequence { app.nextStartedService }.map { it.action }.toSet()
         started()
         val switch = activity.findViewById<View>(R.id.pageMenuConnectable).findViewById<SwitchCompat>(R.id.viewListSwitchItemAction)
@@ -147,18 +162,40 @@ class HomePlusMenuPagesTest {
     }
 
     @Test
+    fun aSearchThatTimedOutStartsAgainFromPlus() {
+        val host = AppHost()
+        val activity = launch()
+        activity.click(R.id.pagePlusPhonePlus)
+        assertTrue(host.deliverStarts())
+        assertEquals(ServiceState.SEARCHING, activity.viewModel.serviceState.value)
+        idle(15000)
+        assertEquals(ServiceState.DISBAND, activity.viewModel.serviceState.value)
+        assertEquals("Unable to connect to the immobilizer.", ShadowToast.getTextOfLatestToast())
+        pairFromPlus(activity, host)
+    }
+
+    @Test
+    fun afterRemovePairingANewPairingFromPlusWorks() {
+        val host = AppHost()
+        val activity = launch()
+        pairFromPlus(activity, host)
+        host.immobilizer.disconnect() // Remove pairing is offered once the immobilizer is away
+        idle(5000)
+        removePairing(activity)
+        assertTrue(host.immobilizer.waitFor { activity.viewModel.serviceState.value == ServiceState.UNPAIR })
+        repeat(2) { activity.onBackPressed(); idle() }
+        assertEquals(R.id.plusPage, activity.page())
+        pairFromPlus(activity, host)
+    }
+
+    @Test
     fun removePairingThroughItsDialogsAndASuccessfulPromptUnpairs() {
         App.appHelper!!.bondedDevice = IMMO
         val host = AppHost()
         val activity = launch()
         idle(3000) // DelayedServiceStartTask starts the service for the stored pairing; the immobilizer is away
         assertTrue(host.deliverStarts())
-        activity.click(R.id.pageHomeHamburger)
-
-        activity.rowAction(R.id.pageMenuRemovePairing)
-        press()
-        press()
-        BiometricCallback(activity.fragment() as MenuPage).onAuthenticationSucceeded(credentialAccepted)
+        removePairing(activity)
         assertTrue(host.immobilizer.waitFor { activity.viewModel.serviceState.value == ServiceState.UNPAIR })
         assertNull(App.appHelper!!.bondedDevice)
         assertTrue(shadowOf(host.service).isStoppedBySelf)

@@ -84,6 +84,24 @@ class MainControlAndSettingsPagesTest {
     }
 
     @Test
+    fun aLaterServiceModeRequestKeepsItsDialogUntilItsOwnTimeout() {
+        val (activity, _) = settings() // the stand-in is not asked to answer: no mode arrives
+        val serviceMode = activity.findViewById<View>(R.id.pageSettingsServiceMode).findViewById<SwitchCompat>(R.id.viewListSwitchItemAction)
+        serviceMode.performClick()
+        idle()
+        press()
+        idle(10000)
+        serviceMode.performClick()
+        idle()
+        press()
+        val second = activity.serviceModeDialog!!
+        idle(25000)
+        assertTrue(second.isShowing)
+        idle(5000)
+        assertFalse(second.isShowing)
+    }
+
+    @Test
     fun notReadyShowsTheErrorAndSendsNothing() {
         val (activity, immo) = settings { connected = 0 } // no keychain in range: the data is not ready
         val serviceMode = activity.findViewById<View>(R.id.pageSettingsServiceMode).findViewById<SwitchCompat>(R.id.viewListSwitchItemAction)
