@@ -23,7 +23,7 @@ class AppHost {
     private val name = ComponentName(app, BluetoothService::class.java)
     private var startId = 0
     private var destroyed = false
-    lateinit var controller: ServiceController<BluetoothService>
+    private lateinit var controller: ServiceController<BluetoothService>
     val service: BluetoothService get() = controller.get()
     val immobilizer: ImmobilizerStandIn
 

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.BiometricPrompt
 import androidx.navigation.fragment.NavHostFragment
 import app.host.AppHost
+import app.host.ServiceRequests
 import app.menu.listeners.BiometricCallback
 import com.brinovio.canblu.R
 import com.brinovio.canblu.bluetooth.delegates.ServiceState
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -140,9 +140,7 @@ class HomePlusMenuPagesTest {
     fun bootSwitchChangesOnlyWhenConfirmedAndStoresIt() {
         val activity = storedPairing()
         activity.click(R.id.pageHomeHamburger)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        // Robolectric records connect()'s bindService as a start too: compare the actions.
-        fun started() = generateSequence { app.nextStartedService }.map { it.action }.toSet()
+        fun started() = ServiceRequests.starts.map { it.action }.also { ServiceRequests.starts.clear() }
         started()
         val switch = activity.findViewById<View>(R.id.pageMenuConnectable).findViewById<SwitchCompat>(R.id.viewListSwitchItemAction)
 
@@ -152,13 +150,13 @@ class HomePlusMenuPagesTest {
         press()
         assertFalse(switch.isChecked || App.appHelper!!.enableServiceBoot)
         assertEquals("Boot service off", activity.row(R.id.pageMenuConnectable, R.id.viewListSwitchItemSubtitle))
-        assertEquals(setOf(BluetoothServiceAction.DISBAND.id), started())
+        assertEquals(listOf(BluetoothServiceAction.DISBAND.id), started())
 
         switch.performClick()
         idle()
         press()
         assertTrue(switch.isChecked && App.appHelper!!.enableServiceBoot)
-        assertEquals(setOf(BluetoothServiceAction.START.id), started())
+        assertEquals(listOf(BluetoothServiceAction.START.id), started())
     }
 
     @Test
