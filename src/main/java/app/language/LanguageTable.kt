@@ -33,8 +33,8 @@ class LanguageTable {
          * stored app language or Locale.getDefault().language. So entries such as "pt-rBR" and
          * "iw" show as selected only when that value is spelled exactly the same way. A code
          * should appear at most once per list, since a repeated code would mark two rows as
-         * selected at once. A code chosen here may also be passed to LocaleHelper, which builds a
-         * Locale straight from the same string.
+         * selected at once. A code chosen here may also be passed to LocaleHelper, which reads an
+         * "-r" region marker, as in "pt-rBR", as the Locale's region.
          */
         val languagesByPreset = listOf(
                 listOf(

@@ -15,7 +15,7 @@ object LocaleHelper {
         // A null code returns the context unchanged. Otherwise the process default Locale is
         // changed too, beyond the returned context.
         languageCode?.let {
-            val locale = Locale(languageCode)
+            val locale = Locale.forLanguageTag(languageCode.replace("-r", "-"))
             Locale.setDefault(locale)
             val configuration = Configuration(context?.resources?.configuration)
             configuration.setLocale(locale)

@@ -1,7 +1,9 @@
 package ble.peripheral
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
+import android.bluetooth.le.AdvertisingSetCallback
 import android.bluetooth.le.AdvertisingSetParameters
 import android.content.Context
 import android.os.Build
@@ -65,8 +67,8 @@ class AdvertisingController(
             AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM    -> AdvertisingSetParameters.TX_POWER_MEDIUM
             else                                           -> AdvertisingSetParameters.TX_POWER_HIGH
         }
-        // Set before starting, so a start that throws or fails still leaves the flag true until
-        // stopAdvertising().
+        // Set before starting, so a start that fails through its callback still leaves the flag
+        // true until stopAdvertising().
         isAdvertising = true
 
         // advData must be rebuilt before either start path reads it; the scan response and
@@ -91,7 +93,11 @@ class AdvertisingController(
                     null,                           // AdvertiseConfig
                     advertiseState.advSetCallback
                 )
-            } catch (e: Exception) { /* failures to start advertising are ignored */ }
+            } catch (e: Exception) {
+                // A start that throws is reported as a failed start.
+                isAdvertising = false
+                advertiseState.advSetCallback.onAdvertisingSetStarted(null, 0, AdvertisingSetCallback.ADVERTISE_FAILED_INTERNAL_ERROR)
+            }
         } else {
             advertiseState.advSettings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
@@ -106,7 +112,10 @@ class AdvertisingController(
                     advertiseState.advScanResponse,
                     advertiseState.advCallback
                 )
-            } catch (e: Exception) { /* failures to start advertising are ignored */ }
+            } catch (e: Exception) {
+                isAdvertising = false
+                advertiseState.advCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR)
+            }
         }
     }
 

@@ -412,7 +412,8 @@ class ServiceManager(
                 try {
                     connectionController.gattManager.sendCharacteristicUpdate(frame)
                 } catch (e: Exception) {
-                    // A failed frame is skipped; the remaining ones are still sent
+                    // A failed frame ends the command; the remaining ones are not sent
+                    break
                 }
                 // Frames go out 100 ms apart.
                 delay(100)

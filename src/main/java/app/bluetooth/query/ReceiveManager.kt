@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.channels.consumeEach
@@ -29,16 +30,15 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
     var job: Job = SupervisorJob()
 
     fun receive(action: CollectAction) {
-        // Each call sends from its own coroutine, so actions can reach the actor out of call
-        // order.
-        launch { channel.send(action) }
+        // The actor's queue is unbounded, so this never suspends and actions keep their call order.
+        channel.trySend(action)
     }
 
     private var collecting = false
     var currentResponse: Response? = null
 
     @ExperimentalCoroutinesApi
-    val channel: SendChannel<CollectAction> = actor(SupervisorJob() + Dispatchers.Default) {
+    val channel: SendChannel<CollectAction> = actor(SupervisorJob() + Dispatchers.Default, Channel.UNLIMITED) {
         channel.consumeEach { i ->
             with(i) {
                 coroutineScope {

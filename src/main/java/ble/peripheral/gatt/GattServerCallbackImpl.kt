@@ -23,14 +23,14 @@ class GattServerCallbackImpl(
         characteristic: BluetoothGattCharacteristic?
     ) {
         super.onCharacteristicReadRequest(device, requestId, offset, characteristic)
-        // Offset 0 answers GATT_SUCCESS with a null value; any other offset answers
-        // GATT_INVALID_OFFSET and passes the stored value.
+        // Offset 0 answers GATT_SUCCESS with the stored value; any other offset answers
+        // GATT_INVALID_OFFSET with no value.
         gattDelegate.onNotificationData(
             device = device,
             requestId = requestId,
             responseNeeded = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
             offset = offset,
-            value = if(offset != 0) characteristic?.value else null
+            value = if(offset == 0) characteristic?.value else null
         )
     }
 
@@ -100,7 +100,7 @@ class GattServerCallbackImpl(
             requestId = requestId,
             responseNeeded = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
             offset = offset,
-            value = if(offset != 0) descriptor?.value else null
+            value = if(offset == 0) descriptor?.value else null
         )
     }
 
@@ -133,13 +133,13 @@ class GattServerCallbackImpl(
                     responseToSend = BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH
                 }
                 value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) -> {
-                    responseToSend = gattDelegate.onCharacteristicRead(device, chr)
+                    responseToSend = gattDelegate.onNotificationToggled(device, chr, false)
                     // The stored value changes only for the two recognised payloads, and it is
                     // stored whatever status the delegate returned.
                     descriptor.value = value
                 }
                 value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) -> {
-                    responseToSend = gattDelegate.onNotificationToggled(device, chr, false)
+                    responseToSend = gattDelegate.onNotificationToggled(device, chr, true)
                     descriptor.value = value
                 }
                 else -> { /* any other value stays unsupported */ }

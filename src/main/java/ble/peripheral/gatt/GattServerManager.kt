@@ -147,8 +147,8 @@ class GattServerManager(
     ): Int = when {
         // A null immoService skips this check; a null characteristic throws.
         immoService?.matchesCharacteristic(characteristic!!) == false -> BluetoothGatt.GATT_FAILURE
-        // A request with enable set always fails.
-        enable -> BluetoothGatt.GATT_FAILURE
+        // Turning notifications off is always accepted.
+        !enable -> BluetoothGatt.GATT_SUCCESS
         connectedDevice == null -> {
             // Without connectedDevice, only a device that is currently bonding is accepted.
             if (device?.bondState == BluetoothDevice.BOND_BONDING) BluetoothGatt.GATT_SUCCESS

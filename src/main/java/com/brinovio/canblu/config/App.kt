@@ -22,7 +22,7 @@ class App : Application() {
         // With no stored language the base context is passed through unchanged and the system
         // locale applies.
         if (selectedLanguage != null) {
-            val locale = Locale(selectedLanguage)
+            val locale = Locale.forLanguageTag(selectedLanguage.replace("-r", "-"))
             Locale.setDefault(locale)
             val configuration = Configuration(base?.resources?.configuration)
             configuration.setLocale(locale)
@@ -35,11 +35,11 @@ class App : Application() {
         super.onConfigurationChanged(newConfig)
         val selectedLanguage = appHelper?.appLanguage
         if (selectedLanguage != null) {
-            val locale = Locale(selectedLanguage)
+            val locale = Locale.forLanguageTag(selectedLanguage.replace("-r", "-"))
             Locale.setDefault(locale)
             val configuration = Configuration(resources.configuration)
             configuration.setLocale(locale)
-            createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, resources.displayMetrics)
         }
     }
 

@@ -133,7 +133,7 @@ class InfoListItemView(context: Context, attributeSet: AttributeSet) :
 
     fun setSubtitleVisibility(show: Boolean) {
         findViewById<TextView>(R.id.viewListItemSubtitle).apply {
-            isVisible = !show
+            isVisible = show
         }
     }
 

@@ -73,7 +73,7 @@ class SwitchListItemView(context: Context, attributeSet: AttributeSet) :
 
     fun setSubtitleVisibility(show: Boolean) {
         findViewById<TextView>(R.id.viewListSwitchItemSubtitle).apply {
-            isVisible = !show
+            isVisible = show
         }
     }
 

@@ -39,7 +39,7 @@ class KeychainPage : MainFragment() {
     lateinit var keychain: Keychain
     var isBiometricPending = false
     var pendingRemovalNumber = 0
-    var dialog: AlertDialog? = null
+    var dialog: Dialog? = null
     lateinit var biometricPrompt: BiometricPrompt
     private lateinit var activityViewModel: MainViewModel
 
@@ -48,7 +48,7 @@ class KeychainPage : MainFragment() {
 
         // Built in onCreate so the prompt exists before the fragment starts. The callback gets
         // this page so it can act on it.
-        biometricPrompt = BiometricPrompt(this, ContextCompat.getMainExecutor(context), KeychainBiometricCallback(this))
+        biometricPrompt = BiometricPrompt(this, ContextCompat.getMainExecutor(requireContext()), KeychainBiometricCallback(this))
     }
 
     override fun onCreateView(
@@ -116,7 +116,7 @@ class KeychainPage : MainFragment() {
             findViewById<Button>(R.id.exitButton)?.setOnClickListener {
                 dismiss()
             }
-        }.show()
+        }.also { dialog = it }.show()
     }
 
     fun navigateBack() {

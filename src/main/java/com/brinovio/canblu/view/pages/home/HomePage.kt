@@ -63,10 +63,10 @@ class HomePage : MainFragment() {
         requireView().findViewById<ImageView>(R.id.pageHomeHamburger)
             .setOnClickListener(MenuClickListener(this))
         val keychains = requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains)
-        // The keychain view gets the fragment lifecycle and is registered as its observer.
-        // onDestroy removes it only if the view still exists.
-        keychains.setLifecycle(lifecycle)
-        lifecycle.addObserver(requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains))
+        // The keychain view gets the view's lifecycle and is registered as its observer, so it is
+        // dropped with the view.
+        keychains.setLifecycle(viewLifecycleOwner.lifecycle)
+        viewLifecycleOwner.lifecycle.addObserver(requireView().findViewById<CircularKeychainView>(R.id.pageHomeKeychains))
         // A null appHelper counts as false and takes the else branch.
         if (App.appHelper?.enableServiceBoot == true) {
             val serviceLabel = context!!.getString(R.string.page_home_service_mode)

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.BiometricPrompt
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import app.host.AppHost
 import app.host.ServiceRequests
@@ -125,12 +126,19 @@ class HomePlusMenuPagesTest {
     fun menuIsFullFromTheHamburgerAndCompactFromTheCar() {
         val activity = storedPairing()
         val rows = listOf(R.id.pageMenuLanguage, R.id.pageMenuAboutApp, R.id.pageMenuRemovePairing)
+        val home = activity.fragment().lifecycle as LifecycleRegistry
+        val observers = home.observerCount
         activity.click(R.id.pageHomeHamburger)
         assertEquals(R.id.menuPage, activity.page())
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), rows.map { activity.findViewById<View>(it).visibility })
         assertEquals("Version 1.1.31", activity.row(R.id.pageMenuAboutApp))
+        // Subtitles show where the layout asks for them: About and Boot service, not Language.
+        fun subtitle(row: Int, id: Int = R.id.viewListItemSubtitle) = activity.findViewById<View>(row).findViewById<View>(id).visibility
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(subtitle(R.id.pageMenuAboutApp),
+            subtitle(R.id.pageMenuConnectable, R.id.viewListSwitchItemSubtitle), subtitle(R.id.pageMenuLanguage)))
 
         activity.click(R.id.pageMenuHamburger)
+        assertEquals(observers, home.observerCount) // Home's new view does not add to the old one's observer
         activity.click(R.id.viewCircularKeychainCar)
         assertEquals(R.id.menuPage, activity.page())
         assertEquals(listOf(View.GONE, View.GONE, View.GONE), rows.map { activity.findViewById<View>(it).visibility })

@@ -37,14 +37,16 @@ class LanguageAndAboutPagesTest {
     fun pickingALanguageStoresItAndRecreatesTheActivityInIt() {
         val activity = fromMenu(R.id.pageMenuLanguage)
         val list = activity.findViewById<RecyclerView>(R.id.pageLanguageRecycler)
+        list.scrollToPosition(8)
+        idle()
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        rows.first { it.findViewById<TextView>(R.id.itemLanguageTitle).text == "German" }.performClick()
+        rows.first { it.findViewById<TextView>(R.id.itemLanguageTitle).text == "Brazilian Portuguese" }.performClick()
         idle()
 
-        assertEquals("de", App.appHelper!!.appLanguage)
+        assertEquals("pt-rBR", App.appHelper!!.appLanguage)
         val recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
         assertNotSame(activity, recreated)
-        assertEquals("de", recreated.resources.configuration.locales[0].language)
+        assertEquals(Locale("pt", "BR"), recreated.resources.configuration.locales[0])
     }
 
     @Test
