@@ -15,7 +15,7 @@ object LocaleHelper {
         // A null code returns the context unchanged. Otherwise the process default Locale is
         // changed too, beyond the returned context.
         languageCode?.let {
-            val locale = Locale.forLanguageTag(languageCode.replace("-r", "-"))
+            val locale = localeOf(languageCode)
             Locale.setDefault(locale)
             val configuration = Configuration(context?.resources?.configuration)
             configuration.setLocale(locale)
@@ -26,4 +26,6 @@ object LocaleHelper {
         return configured
     }
 
+    /** A stored code as a Locale; an "-r" region marker, as in "pt-rBR", gives the region. */
+    fun localeOf(languageCode: String): Locale = Locale.forLanguageTag(languageCode.replace("-r", "-"))
 }

@@ -228,9 +228,10 @@ class ServiceJobsTest {
         assertEquals(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, sm.connectionController.gattManager.onCharacteristicWrite(other, ch, 0, frame))
 
         // Reads at offset 0 are answered with the stored values.
-        sm.connectionController.gattManager.serverCallback!!.onDescriptorReadRequest(imm.device, 1, 0, ch.descriptors[0])
-        sm.connectionController.gattManager.serverCallback!!.onCharacteristicReadRequest(imm.device, 2, 0, ch)
-        val responses = shadowOf(sm.connectionController.gattManager.gattServer).responses
+        val gatt = sm.connectionController.gattManager
+        gatt.serverCallback!!.onDescriptorReadRequest(imm.device, 1, 0, ch.descriptors[0])
+        gatt.serverCallback!!.onCharacteristicReadRequest(imm.device, 2, 0, ch)
+        val responses = shadowOf(gatt.gattServer).responses
         assertEquals(listOf(listOf<Byte>(0, 0), ch.value.toList()), responses.takeLast(2).map { it?.toList() })
 
         // An entry too short for its parser (a 1-byte program date) throws away the parsed state.

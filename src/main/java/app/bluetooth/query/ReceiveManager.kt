@@ -25,7 +25,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Default
     /**
-     * A SupervisorJob keeps one failed child from cancelling the actor and later sends.
+     * Cancelled and replaced by ServiceManager with its other jobs; receive() queues without it.
      */
     var job: Job = SupervisorJob()
 

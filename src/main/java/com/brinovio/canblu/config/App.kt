@@ -3,6 +3,7 @@ package com.brinovio.canblu.config
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import app.language.LocaleHelper
 import app.preference.AppPreferences
 import timber.log.Timber
 import java.util.Locale
@@ -22,7 +23,7 @@ class App : Application() {
         // With no stored language the base context is passed through unchanged and the system
         // locale applies.
         if (selectedLanguage != null) {
-            val locale = Locale.forLanguageTag(selectedLanguage.replace("-r", "-"))
+            val locale = LocaleHelper.localeOf(selectedLanguage)
             Locale.setDefault(locale)
             val configuration = Configuration(base?.resources?.configuration)
             configuration.setLocale(locale)
@@ -35,7 +36,7 @@ class App : Application() {
         super.onConfigurationChanged(newConfig)
         val selectedLanguage = appHelper?.appLanguage
         if (selectedLanguage != null) {
-            val locale = Locale.forLanguageTag(selectedLanguage.replace("-r", "-"))
+            val locale = LocaleHelper.localeOf(selectedLanguage)
             Locale.setDefault(locale)
             val configuration = Configuration(resources.configuration)
             configuration.setLocale(locale)
