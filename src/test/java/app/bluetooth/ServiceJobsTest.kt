@@ -34,7 +34,7 @@ import stubs.immobilizer.ImmobilizerStandIn
 import stubs.immobilizer.RecordingGattServer
 import java.time.Duration
 
-/** Jobs 2–5 (issue 3): the service started as Android starts it, the immobilizer stand-in as the central. */
+/** The service started as Android starts it, the immobilizer stand-in as the central. */
 @RunWith(RobolectricTestRunner::class)
 // Instrumented so that ServiceManager's System.currentTimeMillis() (the 45 s silence check) follows the looper clock.
 @Config(shadows = [RecordingGattServer::class], instrumentedPackages = ["app.bluetooth.manager"])
