@@ -50,24 +50,23 @@ public final class AboutAppClickListener implements View.OnClickListener {
 					// Only network URLs are opened. Any other value, null included, gets the same
 					// "no application" toast as an unresolvable intent.
 					if (URLUtil.isNetworkUrl(url)) {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						Context context2 = page.getContext();
 						// The intent is started only if some installed activity can handle it, so
 						// the page never launches an unhandled intent.
 						if (intent.resolveActivity(context2.getPackageManager()) != null) {
 							page.startActivity(intent);
 						} else {
-							// Duration 1 is Toast.LENGTH_LONG.
-							Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
+							Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
+						Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
 				AboutAppPage page = (AboutAppPage) this.page;
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.SENDTO");
+				intent.setAction(Intent.ACTION_SENDTO);
 				intent.setType("message/rfc822");
 				Context context = page.getContext();
 				// Without a context the data URI is parsed from null, and the subject below falls
@@ -75,13 +74,13 @@ public final class AboutAppClickListener implements View.OnClickListener {
 				intent.setData(Uri.parse(context != null ? context.getString(R.string.page_about_app_support_email)
 						: null));
 				Context context2 = page.getContext();
-				intent.putExtra("android.intent.extra.SUBJECT",
+				intent.putExtra(Intent.EXTRA_SUBJECT,
 						context2 != null ? context2.getString(R.string.page_about_app_support_email_topic) : url);
 				Context context3 = page.getContext();
 				if (intent.resolveActivity(context3.getPackageManager()) != null) {
 					page.startActivity(intent);
 				} else {
-					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
+					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -91,15 +90,15 @@ public final class AboutAppClickListener implements View.OnClickListener {
 				url = context.getString(R.string.page_about_app_manual_browser_link);
 			}
 			if (URLUtil.isNetworkUrl(url)) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				Context context2 = page.getContext();
 				if (intent.resolveActivity(context2.getPackageManager()) != null) {
 					page.startActivity(intent);
 				} else {
-					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
+					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(page.getContext(), R.string.no_application_found_for_action, 1).show();
+				Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
 			}
 			return;
 		}

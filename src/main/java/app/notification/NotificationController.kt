@@ -52,7 +52,7 @@ class NotificationController(context: Context, private val delegate: ScreenContr
             PendingIntent.getActivity(context, 0, notificationIntent, 0)
         }
 
-        return NotificationCompat.Builder(context, "Seo-canblu Android").apply {
+        return NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).apply {
             setContentTitle(LocaleHelper.createLocalizedContext(context)?.getString(state.messageRes) ?: "")
             setSmallIcon(R.drawable.icon_seo_logo)
             setContentText(LocaleHelper.createLocalizedContext(context)
@@ -83,9 +83,6 @@ class NotificationController(context: Context, private val delegate: ScreenContr
     }
 
     companion object {
-        /**
-         * Same text as the literal passed to i in createNotification.
-         */
         private const val NOTIFICATION_CHANNEL_ID = "Seo-canblu Android"
     }
 }

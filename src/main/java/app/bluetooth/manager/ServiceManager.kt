@@ -122,9 +122,8 @@ class ServiceManager(
                 }
             }
         }
-        // Branches follow the declaration order of ServiceState
-        when (newState.ordinal) {
-            0 -> {
+        when (newState) {
+            ServiceState.RECONNECT -> {
                 val lastDevice = deviceStorage.bondedDevice
                 // Without a stored address there is nothing to reconnect to. Teardown is skipped
                 // and the service disbands instead.
@@ -155,7 +154,7 @@ class ServiceManager(
                 )
             }
 
-            1 -> {
+            ServiceState.RECONNECT_TIMEOUT -> {
                 delegate.showMessage(ErrorMessage(R.string.error_gatt_disconnected))
                 resetJobs()
                 dataStore.reset()
@@ -171,7 +170,7 @@ class ServiceManager(
                 }
             }
 
-            2 -> {
+            ServiceState.SEARCHING -> {
                 // Fresh jobs replace ones that cancelPendingJobs or resetJobs may have cancelled,
                 // so receive and action loops can start again.
                 collectScope.job = Job()
@@ -202,7 +201,7 @@ class ServiceManager(
                 }
             }
 
-            3 -> {
+            ServiceState.SEARCH_RESET_INTERVAL -> {
                 resetJobs()
                 dataStore.reset()
                 dataFlow.value = dataStore.state
@@ -216,19 +215,19 @@ class ServiceManager(
                 }
             }
 
-            4 -> {
+            ServiceState.CONNECTED -> {
                 connectionController.stopAdvertising()
                 stateFlow.value = newState
             }
 
-            5 -> {
+            ServiceState.BONDING -> {
                 // Throws before the state is published if the action carries no device.
                 device!!
                 stateFlow.value = newState
                 stateBroadcaster.updateNotification(context, NotificationState.BONDING)
             }
 
-            6 -> {
+            ServiceState.BONDED -> {
                 val bondedDevice = device!!
                 connectionController.gattManager.connectedDevice = bondedDevice
                 // The stored address is what later reconnect and search branches check for.
@@ -251,12 +250,12 @@ class ServiceManager(
                 }
             }
 
-            7 -> {
+            ServiceState.DATA_FETCHED -> {
                 stateFlow.value = newState
                 dataFlow.value = dataStore.state
             }
 
-            8 -> {
+            ServiceState.DISCONNECT -> {
                 resetJobs()
                 dataStore.reset()
                 dataFlow.value = dataStore.state
@@ -267,7 +266,7 @@ class ServiceManager(
                 stateBroadcaster.updateNotification(context, NotificationState.IDLE)
             }
 
-            9 -> {
+            ServiceState.DISCONNECT_AND_SEARCH -> {
                 resetJobs()
                 dataStore.reset()
                 dataFlow.value = dataStore.state
@@ -282,7 +281,7 @@ class ServiceManager(
                 }
             }
 
-            10 -> {
+            ServiceState.DISBAND -> {
                 cancelPendingJobs()
                 dataStore.reset()
                 dataFlow.value = dataStore.state
@@ -293,7 +292,7 @@ class ServiceManager(
                 delegate.dismiss()
             }
 
-            11 -> {
+            ServiceState.UNPAIR -> {
                 Sentry.captureMessage("changeStateAction ServiceState.UNPAIR: ${deviceStorage.bondedDevice}")
                 connectionController.gattManager.connectedDevice = null
                 // commit writes synchronously, so the cleared preferences are on disk before the

@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.EventBus
 class KeychainBiometricCallback(val page: KeychainPage) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         // User canceled, or no device credential is set up
-        if (errorCode == 10 || errorCode == 14) {
+        if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL) {
             val context = page.context
             // A missing context counts as allowing fallback, so no dialog appears and the
             // connection continues.
             val allowFallback = context == null ||
-                    BiometricManager.from(context).canAuthenticate(255) == 0 ||
+                    BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS ||
                     (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
             // The dialog appears only when all three checks fail.
             if (!allowFallback) {

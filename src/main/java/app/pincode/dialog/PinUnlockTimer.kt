@@ -26,7 +26,7 @@ class PinUnlockTimer(
     private val page: MainControlInfoPage,
     private val counter: Ref.IntRef,
 
-    requiredTaps: Int,
+    private val requiredTaps: Int,
     futureDelay: Long,
     futureTicks: Long,
     interval: Long
@@ -37,7 +37,7 @@ class PinUnlockTimer(
 
         // The check is an exact match, so eleven or more taps do nothing. The counter is reset in
         // every case.
-        if (counter.element == 10) {
+        if (counter.element == requiredTaps) {
 
             val context: Context = page.activity!!
             val listener: ProgramListener? = PinProgramListener(page)

@@ -20,16 +20,15 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
     override fun onChanged(state: T) {
         val deviceState = state as ServiceState
         with(page) {
-            // Car image and waves, chosen by the ServiceState ordinal
-            when (deviceState.ordinal) {
-                // Branches match on ordinal, so reordering ServiceState entries changes which
-                // branch runs. Ordinals not listed fall to the empty else and leave the views as
-                // the previous state set them.
-                0, 2, 10, 11 -> {
+            // Car image and waves, chosen by the ServiceState
+            when (deviceState) {
+                // States not listed fall to the empty else and leave the views as the previous
+                // state set them.
+                ServiceState.RECONNECT, ServiceState.SEARCHING, ServiceState.DISBAND, ServiceState.UNPAIR -> {
                     (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(notConnectedColor, PorterDuff.Mode.SRC_IN))
                     (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
                 }
-                4, 5, 6 -> {
+                ServiceState.CONNECTED, ServiceState.BONDING, ServiceState.BONDED -> {
                     (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
                     // Wave colour follows night mode only in this branch. The other branches use
                     // fixed colours.
@@ -40,7 +39,7 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                     }
                     (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).start()
                 }
-                7 -> {
+                ServiceState.DATA_FETCHED -> {
                     (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
                     (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
                     (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
@@ -49,9 +48,9 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                 }
             }
 
-            // Phone image and waves, chosen by the ServiceState ordinal
-            when (deviceState.ordinal) {
-                0, 10, 11 -> {
+            // Phone image and waves, chosen by the ServiceState
+            when (deviceState) {
+                ServiceState.RECONNECT, ServiceState.DISBAND, ServiceState.UNPAIR -> {
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = true
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone_plus)
                     (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).stop()
@@ -61,13 +60,13 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                         App.appHelper?.enableServiceBoot = true
                     }
                 }
-                2, 4, 5, 6 -> {
+                ServiceState.SEARCHING, ServiceState.CONNECTED, ServiceState.BONDING, ServiceState.BONDED -> {
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
                     (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
                     (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).start()
                 }
-                7 -> {
+                ServiceState.DATA_FETCHED -> {
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
                     (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
                     (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)

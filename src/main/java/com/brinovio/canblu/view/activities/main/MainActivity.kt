@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
             navController.graph = navController.graph.apply { startDestination = R.id.homePage }
         }
         gestureDetector = GestureDetector(this, SwipeGestureListener(this))
-        bindService(Intent(this, BluetoothService::class.java), serviceConnection, 0)
+        bindService(Intent(this, BluetoothService::class.java), serviceConnection, BluetoothService.DEFAULT_FLAGS)
         requestBluetoothPermissions()
     }
 

@@ -32,8 +32,7 @@ class CircularKeychainView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs, 0), LifecycleObserver, KeychainSelectListener {
     /**
-     * The wave colour is chosen from this state's ordinal in updateWaveColor, so the order of
-     * ServiceState entries matters.
+     * The wave colour is chosen from this state in updateWaveColor.
      */
     var serviceState = ServiceState.SEARCHING
     private var serviceMode = false
@@ -244,10 +243,9 @@ class CircularKeychainView @JvmOverloads constructor(
     }
 
     fun updateWaveColor() {
-        // Wave color and animation grouped by service state ordinal
-        when (serviceState.ordinal) {
-            // Ordinals not listed here change nothing.
-            0, 6, 7 -> {
+        // Wave color and animation grouped by service state
+        when (serviceState) {
+            ServiceState.RECONNECT, ServiceState.BONDED, ServiceState.DATA_FETCHED -> {
                 val color = if (serviceMode) R.color.wave_service_mode else R.color.wave_connected
                 findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(color)
                 findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
@@ -257,7 +255,8 @@ class CircularKeychainView @JvmOverloads constructor(
 
                 findViewById<WaveView>(R.id.viewCircularKeychainWaves).start()
             }
-            1, 8, 9, 10, 11 -> {
+            ServiceState.RECONNECT_TIMEOUT, ServiceState.DISCONNECT, ServiceState.DISCONNECT_AND_SEARCH,
+            ServiceState.DISBAND, ServiceState.UNPAIR -> {
                 findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(R.color.wave_not_connected)
                 findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
                     ContextCompat.getColor(context, R.color.wave_not_connected),
@@ -266,7 +265,7 @@ class CircularKeychainView @JvmOverloads constructor(
 
                 findViewById<WaveView>(R.id.viewCircularKeychainWaves).stop()
             }
-            2, 3, 4, 5 -> {
+            ServiceState.SEARCHING, ServiceState.SEARCH_RESET_INTERVAL, ServiceState.CONNECTED, ServiceState.BONDING -> {
                 findViewById<WaveView>(R.id.viewCircularKeychainWaves).setWaveColor(R.color.wave_not_connected)
                 findViewById<ImageView>(R.id.viewCircularKeychainCar).setColorFilter(
                     ContextCompat.getColor(context, R.color.wave_not_connected),
