@@ -51,10 +51,9 @@ public final class AboutAppClickListener implements View.OnClickListener {
 					// "no application" toast as an unresolvable intent.
 					if (URLUtil.isNetworkUrl(url)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						Context context2 = page.getContext();
 						// The intent is started only if some installed activity can handle it, so
 						// the page never launches an unhandled intent.
-						if (intent.resolveActivity(context2.getPackageManager()) != null) {
+						if (intent.resolveActivity(page.getContext().getPackageManager()) != null) {
 							page.startActivity(intent);
 						} else {
 							Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
@@ -73,11 +72,9 @@ public final class AboutAppClickListener implements View.OnClickListener {
 				// back to null too.
 				intent.setData(Uri.parse(context != null ? context.getString(R.string.page_about_app_support_email)
 						: null));
-				Context context2 = page.getContext();
 				intent.putExtra(Intent.EXTRA_SUBJECT,
-						context2 != null ? context2.getString(R.string.page_about_app_support_email_topic) : url);
-				Context context3 = page.getContext();
-				if (intent.resolveActivity(context3.getPackageManager()) != null) {
+						context != null ? context.getString(R.string.page_about_app_support_email_topic) : url);
+				if (intent.resolveActivity(page.getContext().getPackageManager()) != null) {
 					page.startActivity(intent);
 				} else {
 					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();
@@ -91,8 +88,7 @@ public final class AboutAppClickListener implements View.OnClickListener {
 			}
 			if (URLUtil.isNetworkUrl(url)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				Context context2 = page.getContext();
-				if (intent.resolveActivity(context2.getPackageManager()) != null) {
+				if (intent.resolveActivity(page.getContext().getPackageManager()) != null) {
 					page.startActivity(intent);
 				} else {
 					Toast.makeText(page.getContext(), R.string.no_application_found_for_action, Toast.LENGTH_LONG).show();

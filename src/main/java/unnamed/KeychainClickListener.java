@@ -38,8 +38,7 @@ public final class KeychainClickListener implements View.OnClickListener {
 					NavDestination destination = controller.getCurrentDestination();
 					// Navigate only while the keychain page is still the current destination
 					if (destination != null && destination.getId() == R.id.keychainPage) {
-						NavController controller2 = NavHostFragment.findNavController(page);
-						controller2.navigate(action);
+						controller.navigate(action);
 					}
 				}
 				return;

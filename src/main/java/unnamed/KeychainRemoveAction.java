@@ -40,10 +40,9 @@ public final class KeychainRemoveAction extends Lambda implements Function0 {
 			EditText editText = new EditText(context);
 			// Keychain names are limited to 8 characters
 			editText.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(8)});
-			Context context2 = page.getContext();
 			// Rename dialog. The name field is handed to KeychainNameDialogListener so it can be
 			// read when the positive button is pressed.
-			AlertDialog.Builder builder = new AlertDialog.Builder(context2, R.style.CustomAlertDialog);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomAlertDialog);
 			builder.setMessage(R.string.page_keychain_name_change_dialog_message);
 			builder.setPositiveButton(R.string.page_keychain_name_change_positiive_button, new KeychainNameDialogListener(page, editText));
 			builder.setNegativeButton(R.string.common_cancel, DismissKeychainListener.INSTANCE);
@@ -64,8 +63,7 @@ public final class KeychainRemoveAction extends Lambda implements Function0 {
 			// SMARTPHONE and SMARTPHONE_IOS share the smartphone message. Every other type gets
 			// the keychain message.
 			if (keychain.getKeychainType() != KeychainType.SMARTPHONE) {
-				Keychain keychain2 = page.keychain;
-				if (keychain2.getKeychainType() != KeychainType.SMARTPHONE_IOS) {
+				if (page.keychain.getKeychainType() != KeychainType.SMARTPHONE_IOS) {
 					messageId = R.string.page_keychain_remove_keychain;
 				} else {
 					messageId = R.string.page_keychain_remove_smartphone;

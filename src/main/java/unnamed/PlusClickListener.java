@@ -36,10 +36,7 @@ public final class PlusClickListener implements View.OnClickListener {
 				// The flag is written only when it is off, so repeated taps do not rewrite it.
 				// Without preferences, nothing is stored.
 				if (appHelper != null && !appHelper.getEnableServiceBoot()) {
-					AppPreferences appHelper2 = App.Companion.getAppHelper();
-					if (appHelper2 != null) {
-						appHelper2.setEnableServiceBoot(true);
-					}
+					appHelper.setEnableServiceBoot(true);
 				}
 				PlusPage page = (PlusPage) this.page;
 				MainActivityView activity = page.getMainActivity();
@@ -65,8 +62,7 @@ public final class PlusClickListener implements View.OnClickListener {
 		NavDestination destination = controller.getCurrentDestination();
 		// Navigate only while the plus page is still the current destination
 		if (destination != null && destination.getId() == R.id.plusPage) {
-			NavController controller2 = NavHostFragment.findNavController(page);
-			controller2.navigate(action);
+			controller.navigate(action);
 		}
 	}
 

@@ -34,7 +34,6 @@ class NotificationController(context: Context, private val delegate: ScreenContr
             // If no localized context is returned, the text falls back to an empty string.
             notificationBuilder.setContentTitle(LocaleHelper.createLocalizedContext(context)?.getString(this.state.messageRes) ?: "")
             delegate.showNotification(notificationBuilder.build())
-            val message = "Current state message: ${LocaleHelper.createLocalizedContext(context)?.getString(this.state.messageRes) ?: ""}"
         }
     }
 

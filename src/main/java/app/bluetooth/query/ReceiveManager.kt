@@ -5,7 +5,6 @@ import app.comm.action.bytes.PayloadChunker
 import app.bluetooth.response.Frame
 import app.bluetooth.response.Response
 import app.bluetooth.manager.BleServiceDelegate
-import app.comm.util.HexFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -45,7 +44,6 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                     launch {
                         // A first frame needs 4 bytes because bytes 1 to 3 are read as the header.
                         if (byteArray.isEmpty() || (byteArray[0] == 0x00.toByte() && byteArray.size < 4)) {
-                            "Frame too short"
                             return@launch
                         }
                         // First frame: index 0, payload length, two checksum bytes
@@ -58,7 +56,6 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             // payload bytes give ceil(40 / 16) = 3 frames.
                             currentResponse?.frameCount = ceil(((byteArray[1].toInt()) and 0b011111111) / 16.toDouble()).toInt()
                             currentResponse?.frames?.add(Frame(byteArray))
-                            "Expected frame size: ${currentResponse?.frameCount}"
                         } else {
                             // If no first frame has been seen, currentResponse is null and the
                             // frame is dropped.
@@ -73,7 +70,6 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             val spaceIndex = byteArray.indexOf(0x20.toByte())
                             if ((spaceIndex - 1) == statusIndex) {
                                 try {
-                                    "Status found"
                                     val bytes1 = byteArrayOf(
                                         byteArray[statusIndex],
                                         byteArray[spaceIndex],
@@ -84,7 +80,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                                     )
                                     delegate.sendAction(ReceiveAction(listOf(bytes1), true))
                                 } catch (e: Exception) {
-                                    "Status is not available"
+                                    // This frame holds no complete status
                                 } finally {
                                     // Runs whether or not the read succeeds, so only one status is
                                     // tried per response.
@@ -93,21 +89,19 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             }
                         }
 
-                        val logthis: String = HexFormat.format(byteArray)
 
 
 
                         // Every added frame counts, repeated ones included.
                         if (currentResponse != null && currentResponse?.frameCount == currentResponse?.frames?.size) {
                             collecting = false
-                            "Response collected"
                             try {
                                 currentResponse?.rawBytes = currentResponse?.assembleBytes() ?: mutableListOf()
                                 // If splitting throws, payloads stays empty, so the status below
                                 // is false.
                                 currentResponse?.payloads = currentResponse?.splitPayloads() ?: mutableListOf()
                             } catch (e: IndexOutOfBoundsException) {
-                                "ResponseTask: IndexOutOfBoundsException"
+                                // A malformed entry leaves the payloads as they were
                             }
                             val cs =
                                 currentResponse?.let {

@@ -116,7 +116,6 @@ class BluetoothStateReceiver(private val delegate: ScreenController) : Broadcast
                                     )
                                 )
                             }
-                            "Fail to bond: ${intent.extras}".toString()
                         }
                     }
                 }

@@ -42,7 +42,6 @@ class BiometricCallback(val menuPage: MenuPage) : BiometricPrompt.Authentication
             }
         }
 
-        MenuPage.DEFAULT_INDEX
         menuPage.mainActivity?.onConnectionEstablished()
         menuPage.pendingRequest = BiometricRequest.NONE
     }

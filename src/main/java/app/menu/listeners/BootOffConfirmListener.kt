@@ -12,7 +12,6 @@ class BootOffConfirmListener(private val menuPage: MenuPage, private val switchI
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         App.appHelper?.enableServiceBoot = false
-        MenuPage.DEFAULT_INDEX
         menuPage.mainActivity?.connect()
         // Set before setState so the handler sees it for this change.
         menuPage.isBiometricPending = true

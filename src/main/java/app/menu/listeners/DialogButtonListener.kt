@@ -2,7 +2,6 @@ package app.menu.listeners
 
 import android.content.DialogInterface
 import com.brinovio.canblu.view.pages.menu.BiometricRequest
-import com.brinovio.canblu.view.pages.menu.MenuPage
 
 /**
  * Kind 0 is OK and carries out the pending request; kind 1 is Cancel and drops it; any other kind
@@ -17,7 +16,6 @@ class DialogButtonListener(
         when (kindValue) {
             0 -> callback.menuPage.handleBiometricRequest(callback.menuPage.pendingRequest)
             1 -> {
-                MenuPage.DEFAULT_INDEX
                 callback.menuPage.mainActivity?.onConnectionEstablished()
                 callback.menuPage.pendingRequest = BiometricRequest.NONE
             }

@@ -2,7 +2,6 @@ package app.menu.listeners
 
 import android.app.AlertDialog
 import com.brinovio.canblu.R
-import com.brinovio.canblu.view.pages.menu.MenuPage
 
 /**
  * Second confirmation dialog. OK leads to the biometric prompt; Cancel never reaches
@@ -11,7 +10,6 @@ import com.brinovio.canblu.view.pages.menu.MenuPage
 class RemovePairingConfirmDialog(val removePairingAction: RemovePairingDialog): Function0<Unit> {
 
     override fun invoke() {
-        MenuPage.DEFAULT_INDEX
         AlertDialog.Builder(removePairingAction.menuPage.context, R.style.CustomAlertDialog)
             .setTitle(R.string.page_settings_remove_pairing_dialog_title)
             .setMessage(R.string.page_settings_remove_pairing_confirmation_dialog_message)

@@ -12,7 +12,6 @@ class RemovePairingDialog(val menuPage: MenuPage) : Function0<Unit> {
 
     override fun invoke() {
         val action = RemovePairingConfirmDialog(this)
-        MenuPage.DEFAULT_INDEX
         AlertDialog.Builder(menuPage.context, R.style.CustomAlertDialog)
             .setTitle(R.string.page_settings_remove_pairing_dialog_title)
             .setMessage(R.string.page_settings_remove_pairing_dialog_message)

@@ -24,18 +24,17 @@ class InfoPageBinder<T>(private val page: MainControlInfoPage) : Observer<T> {
      */
     override fun onChanged(value: T) {
 
-        val result: CanbusState? = value as CanbusState?
+        val result = value as CanbusState
 
-        val tapCounter: Ref.IntRef? = Ref.IntRef()
-        tapCounter?.element = 0
+        val tapCounter = Ref.IntRef()
 
         val pinValue: String?
 
-        val unlockTimer: CountDownTimer? = PinUnlockTimer(page, tapCounter!!, 10, 1000L, 1000L, 1000L)
+        val unlockTimer = PinUnlockTimer(page, tapCounter, 10, 1000L, 1000L, 1000L)
 
         // The pin value has three states: true, false, or null while it is still loading.
         pinValue = when {
-            result!!.pin == true -> page.context?.getString(R.string.page_main_control_info_pincode_in_memory)
+            result.pin == true -> page.context?.getString(R.string.page_main_control_info_pincode_in_memory)
             result.pin == false -> page.context?.getString(R.string.page_main_control_info_pincode_not_available)
             else -> page.context?.getString(R.string.page_main_control_info_downloading_info)
         }
@@ -49,7 +48,7 @@ class InfoPageBinder<T>(private val page: MainControlInfoPage) : Observer<T> {
         /* 2. Fobs amount */
         val fobsValue: String?
 
-        fobsValue = if (result!!.connectedDevices.isEmpty()) {
+        fobsValue = if (result.connectedDevices.isEmpty()) {
             // An empty connected-device list is shown as still loading.
             page.context?.getString(R.string.page_main_control_info_downloading_info)
         } else {
@@ -83,7 +82,7 @@ class InfoPageBinder<T>(private val page: MainControlInfoPage) : Observer<T> {
 
         programInfo.setSubtitle(if (result.programNumber != null || result.connected) programValue else "")
         // Taps on this row feed the counter that the unlock timer checks.
-        programInfo.setOnTouchListener(PinTapListener(result, programValue, tapCounter, unlockTimer!!))
+        programInfo.setOnTouchListener(PinTapListener(result, programValue, tapCounter, unlockTimer))
 
         /* 5. Program type */
         val typeValue: String? = result.programType ?: page.context?.getString(R.string.page_main_control_info_downloading_info)

@@ -25,24 +25,24 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                 // States not listed fall to the empty else and leave the views as the previous
                 // state set them.
                 ServiceState.RECONNECT, ServiceState.SEARCHING, ServiceState.DISBAND, ServiceState.UNPAIR -> {
-                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(notConnectedColor, PorterDuff.Mode.SRC_IN))
-                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
+                    requireView().findViewById<ImageView>(R.id.pagePlusCar).setColorFilter(PorterDuffColorFilter(notConnectedColor, PorterDuff.Mode.SRC_IN))
+                    requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).stop()
                 }
                 ServiceState.CONNECTED, ServiceState.BONDING, ServiceState.BONDED -> {
-                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
+                    requireView().findViewById<ImageView>(R.id.pagePlusCar).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
                     // Wave colour follows night mode only in this branch. The other branches use
                     // fixed colours.
                     if (isNightMode) {
-                        (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected_dark_mode)
+                        requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).setWaveColor(R.color.wave_connected_dark_mode)
                     } else {
-                        (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_connected)
+                        requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).setWaveColor(R.color.wave_connected)
                     }
-                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).start()
+                    requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).start()
                 }
                 ServiceState.DATA_FETCHED -> {
-                    (requireView().findViewById<View>(R.id.pagePlusCar) as ImageView).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
-                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (requireView().findViewById<View>(R.id.pagePlusCarWaves) as WaveView).stop()
+                    requireView().findViewById<ImageView>(R.id.pagePlusCar).setColorFilter(PorterDuffColorFilter(connectedColor, PorterDuff.Mode.SRC_IN))
+                    requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).setWaveColor(R.color.wave_not_connected)
+                    requireView().findViewById<WaveView>(R.id.pagePlusCarWaves).stop()
                 }
                 else -> {
                 }
@@ -51,9 +51,9 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             // Phone image and waves, chosen by the ServiceState
             when (deviceState) {
                 ServiceState.RECONNECT, ServiceState.DISBAND, ServiceState.UNPAIR -> {
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = true
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone_plus)
-                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).stop()
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).isEnabled = true
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).setImageResource(R.drawable.image_phone_plus)
+                    requireView().findViewById<WaveView>(R.id.pagePlusPhoneWaves).stop()
                     // Comparing with false skips both a null appHelper and a service already
                     // enabled. The flag is written only when it is explicitly off.
                     if (App.appHelper?.enableServiceBoot == false) {
@@ -61,16 +61,16 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
                     }
                 }
                 ServiceState.SEARCHING, ServiceState.CONNECTED, ServiceState.BONDING, ServiceState.BONDED -> {
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
-                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).start()
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).setImageResource(R.drawable.image_phone)
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).isEnabled = false
+                    requireView().findViewById<WaveView>(R.id.pagePlusPhoneWaves).setWaveColor(R.color.wave_not_connected)
+                    requireView().findViewById<WaveView>(R.id.pagePlusPhoneWaves).start()
                 }
                 ServiceState.DATA_FETCHED -> {
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).setImageResource(R.drawable.image_phone)
-                    (requireView().findViewById<View>(R.id.pagePlusPhonePlus) as ImageView).isEnabled = false
-                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).setWaveColor(R.color.wave_not_connected)
-                    (requireView().findViewById<View>(R.id.pagePlusPhoneWaves) as WaveView).stop()
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).setImageResource(R.drawable.image_phone)
+                    requireView().findViewById<ImageView>(R.id.pagePlusPhonePlus).isEnabled = false
+                    requireView().findViewById<WaveView>(R.id.pagePlusPhoneWaves).setWaveColor(R.color.wave_not_connected)
+                    requireView().findViewById<WaveView>(R.id.pagePlusPhoneWaves).stop()
                 }
                 else -> {
 
@@ -79,8 +79,8 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             // Only DATA_FETCHED enables the button. Every other state gets the disabled tint.
             val isEnabled = deviceState == ServiceState.DATA_FETCHED
 
-            (requireView().findViewById<View>(R.id.pagePlusButton) as Button).isEnabled = isEnabled
-            (requireView().findViewById<View>(R.id.pagePlusButton) as Button).background.setColorFilter(
+            requireView().findViewById<Button>(R.id.pagePlusButton).isEnabled = isEnabled
+            requireView().findViewById<Button>(R.id.pagePlusButton).background.setColorFilter(
                     PorterDuffColorFilter(
                             if (isEnabled) buttonColor else buttonDisabledColor,
                             PorterDuff.Mode.SRC_IN
@@ -88,7 +88,7 @@ class PlusStateObserver<T>(val page: PlusPage) : Observer<T> {
             )
 
             val shouldShowPlusIndicator = (deviceState == ServiceState.DATA_FETCHED)
-            (requireView().findViewById<View>(R.id.pagePlusPointGlow) as ImageView).apply {
+            requireView().findViewById<ImageView>(R.id.pagePlusPointGlow).apply {
                 // GONE rather than INVISIBLE, so the hidden glow takes no layout space.
                 visibility = if (shouldShowPlusIndicator) View.VISIBLE else View.GONE
             }

@@ -1,7 +1,6 @@
 package app.ui.settings.binding
 
 import android.app.AlertDialog
-import android.view.View
 import androidx.lifecycle.Observer
 import app.bluetooth.messages.ErrorMessage
 import app.canbus.control.CanbusState
@@ -19,7 +18,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
     override fun onChanged(state: T) {
         val deviceState = state as CanbusState
         with(page) {
-            (requireView().findViewById<View>(R.id.pageSettingsRange) as InfoListItemView).setSubtitle(
+            requireView().findViewById<InfoListItemView>(R.id.pageSettingsRange).setSubtitle(
                 context?.getString(if (deviceState.connected)
                     R.string.page_settings_device_bonded
                 else
@@ -34,7 +33,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 null -> context?.getString(R.string.page_main_control_info_downloading_info)
             }
 
-            (requireView().findViewById<View>(R.id.pageSettingsServiceMode) as SwitchListItemView).apply {
+            requireView().findViewById<SwitchListItemView>(R.id.pageSettingsServiceMode).apply {
                 setSubtitle(when {
                     // With no value and no connection, the subtitle is blank instead of the
                     // downloading text.
@@ -66,7 +65,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 }
             }
 
-            (requireView().findViewById<View>(R.id.pageSettingsBonding) as InfoListItemView).apply {
+            requireView().findViewById<InfoListItemView>(R.id.pageSettingsBonding).apply {
                 setSubtitle(when {
                     // Order matters. An empty list while connected reads as still loading. An
                     // empty list while disconnected falls through to blank.
@@ -115,7 +114,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 null -> R.drawable.icon_add
             }
 
-            (requireView().findViewById<View>(R.id.pageSettingsClearPin) as InfoListItemView).apply {
+            requireView().findViewById<InfoListItemView>(R.id.pageSettingsClearPin).apply {
                 setTitle(clearPinTitle)
                 setSubtitle(when {
                     pinInMemory == null && deviceState.connected.not() -> ""

@@ -66,7 +66,6 @@ class PlusPage : MainFragment() {
         buttonDisabledColor = ContextCompat.getColor(context!!, R.color.seo_canblu_button_disabled)
 
         notConnectedColor = ContextCompat.getColor(context!!, R.color.wave_not_connected)
-        ContextCompat.getColor(context!!, R.color.wave_service_mode)
         connectedColor = ContextCompat.getColor(context!!, R.color.wave_connected)
 
         // Colors are read first so they are set before PlusStateObserver runs. Bound to the view
