@@ -53,9 +53,9 @@ public final class KeychainRemoveAction extends Lambda implements Function0 {
 			return Unit.INSTANCE;
 		}
 		KeychainPage page = (KeychainPage) this.page;
-		// Removal is offered only while page.isBiometricPending is set. Otherwise a not-in-range
+		// Removal is offered only while page.isDeviceReady is set. Otherwise a not-in-range
 		// ErrorMessage is posted instead.
-		if (page.isBiometricPending()) {
+		if (page.isDeviceReady()) {
 			Context context = page.getContext();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomAlertDialog);
 			Keychain keychain = page.keychain;

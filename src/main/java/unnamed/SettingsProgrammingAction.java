@@ -22,12 +22,12 @@ import org.greenrobot.eventbus.EventBus;
  */
 public final class SettingsProgrammingAction extends Lambda<Unit> implements Function0<Unit> {
 	public final int kind;
-	public final int count;
+	public final int buttonIcon;
 	public final Object page;
-	public final Object extra;
-	public final Object extraTwo;
+	public final Object title;
+	public final Object pinInMemory;
 	public final Object state;
-	public final Object extraThree;
+	public final Object subtitle;
 
 	@Override
 	public final Unit invoke() {
@@ -70,16 +70,16 @@ public final class SettingsProgrammingAction extends Lambda<Unit> implements Fun
 		return Unit.INSTANCE;
 	}
 
-	public SettingsProgrammingAction(final int kind, final int count, final Object page, final Object extra,
-	final Object extraTwo, final Object state, final Object extraThree) {
+	public SettingsProgrammingAction(final int kind, final int buttonIcon, final Object page, final Object title,
+	final Object pinInMemory, final Object state, final Object subtitle) {
 		// Arity 0 matches Function0.
 		super(0);
 		this.kind = kind;
-		this.count = count;
+		this.buttonIcon = buttonIcon;
 		this.page = page;
-		this.extra = extra;
-		this.extraTwo = extraTwo;
+		this.title = title;
+		this.pinInMemory = pinInMemory;
 		this.state = state;
-		this.extraThree = extraThree;
+		this.subtitle = subtitle;
 	}
 }

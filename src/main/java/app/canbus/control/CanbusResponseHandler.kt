@@ -101,7 +101,7 @@ class CanbusResponseHandler(val serviceDelegate: BleServiceDelegate) {
 
     fun onProgramType(responseData: ByteArray) {
         // Each byte pair is swapped, so offsets 3,4 are emitted as 4 then 3.
-        val programType1 = HexFormat.format(
+        val programTypeHex = HexFormat.format(
             byteArrayOf(
                 responseData[4],
                 responseData[3],
@@ -112,7 +112,7 @@ class CanbusResponseHandler(val serviceDelegate: BleServiceDelegate) {
             )
         )
         // Removes every '0' character, not only leading ones.
-        val str = programType1.replace("0", "")
+        val str = programTypeHex.replace("0", "")
         state.programType = str
     }
 
@@ -127,8 +127,8 @@ class CanbusResponseHandler(val serviceDelegate: BleServiceDelegate) {
             state.deviceNumbers = ProtocolBytes.setBitIndices(data[4])
 
             // Only the low three bits are read: bit 0 is service mode, bit 1 pin, bit 2 pin6.
-            val b7 = data[5]
-            var value = b7.toUInt()
+            val flags = data[5]
+            var value = flags.toUInt()
             val bits = BooleanArray(3)
             for (i in 0 until 3) {
                 bits[i] = (1u and value) != 0u
@@ -161,17 +161,17 @@ class CanbusResponseHandler(val serviceDelegate: BleServiceDelegate) {
 
                     // Null when deviceNumber is outside 1..8. Existing types then stay, and
                     // UNKNOWN becomes SMARTPHONE.
-                    val keychain2 = bits[it.deviceNumber]
-                    if(it.keychainType == KeychainType.KEYCHAIN && keychain2 == false) {
+                    val isKeychainBit = bits[it.deviceNumber]
+                    if(it.keychainType == KeychainType.KEYCHAIN && isKeychainBit == false) {
                         it.keychainType = KeychainType.SMARTPHONE
 
                     } else if((it.keychainType == KeychainType.SMARTPHONE
-                                || it.keychainType == KeychainType.SMARTPHONE_IOS ) && keychain2 == true) {
+                                || it.keychainType == KeychainType.SMARTPHONE_IOS ) && isKeychainBit == true) {
                         it.keychainType = KeychainType.KEYCHAIN
 
                     } else if(it.keychainType == KeychainType.UNKNOWN) {
 
-                        it.keychainType = if(keychain2 != null && keychain2) {
+                        it.keychainType = if(isKeychainBit != null && isKeychainBit) {
                             KeychainType.KEYCHAIN
                         } else {
                             KeychainType.SMARTPHONE

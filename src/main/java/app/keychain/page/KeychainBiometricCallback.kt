@@ -30,7 +30,7 @@ class KeychainBiometricCallback(val page: KeychainPage) : BiometricPrompt.Authen
                 AlertDialog.Builder(page.context, R.style.CustomAlertDialog)
                     .setMessage(R.string.info_sensitive_request)
                     .setPositiveButton(R.string.common_ok) { _, _ ->
-                        if (page.isBiometricPending) {
+                        if (page.isDeviceReady) {
                             page.navigateBack()
                         } else {
                             EventBus.getDefault()
@@ -48,7 +48,7 @@ class KeychainBiometricCallback(val page: KeychainPage) : BiometricPrompt.Authen
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // Navigates back only while pending; otherwise posts the out-of-range error.
-        if (page.isBiometricPending) {
+        if (page.isDeviceReady) {
             page.navigateBack()
         } else {
             EventBus.getDefault().post(ErrorMessage(R.string.error_device_not_in_range))

@@ -10,7 +10,7 @@ class KeychainUpdateObserver<T>(val page: KeychainPage) : Observer<T> {
     override fun onChanged(t: T) {
         // Unchecked cast: a value that is not a CanbusState throws ClassCastException here.
         val state = t as CanbusState
-        page.isBiometricPending = state.isReady()
+        page.isDeviceReady = state.isReady()
         page.pendingRemovalNumber = state.count
         // A null address on the page never matches, even a keychain with a null address.
         val keychain = state.keychains.values.firstOrNull {

@@ -14,7 +14,7 @@ class BootOffConfirmListener(private val menuPage: MenuPage, private val switchI
         App.appHelper?.enableServiceBoot = false
         menuPage.mainActivity?.connect()
         // Set before setState so the handler sees it for this change.
-        menuPage.isBiometricPending = true
+        menuPage.ignoreNextBootSwitchChange = true
         switchItem.setState(false)
     }
 }

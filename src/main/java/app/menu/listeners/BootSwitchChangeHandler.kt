@@ -16,7 +16,7 @@ class BootSwitchChangeHandler(
 ) : Function1<Boolean, Unit> {
     override fun invoke(isChecked: Boolean) {
         // A flag set by BootOffConfirmListener makes this call skip the dialog and clear the flag.
-        if (!menuPage.isBiometricPending) {
+        if (!menuPage.ignoreNextBootSwitchChange) {
             if (isChecked) {
                 switchItem.setState(false)
                 AlertDialog.Builder(menuPage.context, R.style.CustomAlertDialog).apply {
@@ -37,7 +37,7 @@ class BootSwitchChangeHandler(
                 }
             }
         } else {
-            menuPage.isBiometricPending = false
+            menuPage.ignoreNextBootSwitchChange = false
         }
         // Runs on every call, including the one that skips the dialog.
         subtitleUpdater.updateBootSubtitle()

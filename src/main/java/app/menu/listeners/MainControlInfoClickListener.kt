@@ -8,9 +8,9 @@ import com.brinovio.canblu.view.pages.menu.MenuPage
 
 class MainControlInfoClickListener(private val menuPage: MenuPage) : View.OnClickListener {
     override fun onClick(view: View?) {
-        // With isPairingRemoved set it navigates, and only from the menu page; otherwise a message
+        // With isConnected set it navigates, and only from the menu page; otherwise a message
         // dialog explains the refusal.
-        if (menuPage.isPairingRemoved) {
+        if (menuPage.isConnected) {
             val directions = ActionOnlyNavDirections(R.id.action_menuPage_to_mainControlInfoPage)
             when (NavHostFragment.findNavController(menuPage).currentDestination?.id) {
                 R.id.menuPage -> NavHostFragment.findNavController(menuPage).navigate(directions)

@@ -11,11 +11,11 @@ class MenuPageEnableListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        // Turns on boot for the service before switching the activity's mode, then marks the page
-        // pending and the switch on.
+        // Turns on boot for the service before switching the activity's mode, then marks the coming
+        // switch change as confirmed and the switch on.
         App.appHelper?.enableServiceBoot = true
         page.mainActivity?.setServiceMode(true)
-        page.isBiometricPending = true
+        page.ignoreNextBootSwitchChange = true
         switchView.setState(true)
     }
 

@@ -12,7 +12,7 @@ import com.brinovio.canblu.view.pages.menu.PageMenuMode
 class MenuStateObserver(private val menuPage: MenuPage) : Observer<CanbusState> {
     override fun onChanged(state: CanbusState) {
         // Set first because the subtitles and the remove pairing row below read it.
-        menuPage.isPairingRemoved = state.connected
+        menuPage.isConnected = state.connected
         val context = menuPage.context
         val deviceInfoSubtitle = when {
             state.connected -> {
@@ -27,19 +27,19 @@ class MenuStateObserver(private val menuPage: MenuPage) : Observer<CanbusState> 
             else -> context?.getString(R.string.page_menu_device_not_connected)
         }
         menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuDeviceInfo).setSubtitle(deviceInfoSubtitle)
-        // A known serviceMode wins; null falls back to isPairingRemoved.
+        // A known serviceMode wins; null falls back to isConnected.
         val settingsSubtitle = when {
             state.serviceMode == true -> context?.getString(R.string.page_menu_service_mode_on)
             state.serviceMode == false -> context?.getString(R.string.page_menu_service_mode_off)
-            menuPage.isPairingRemoved -> context?.getString(R.string.page_main_control_info_downloading_info)
+            menuPage.isConnected -> context?.getString(R.string.page_main_control_info_downloading_info)
             else -> context?.getString(R.string.page_menu_device_not_connected)
         }
         menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuSettings).setSubtitle(settingsSubtitle)
-        // Visible only with isPairingRemoved false, a bonded device and FULL mode; the action
+        // Visible only with isConnected false, a bonded device and FULL mode; the action
         // below ignores the mode.
-        val shouldShowRemovePairing = !menuPage.isPairingRemoved && App.appHelper?.bondedDevice != null
+        val shouldShowRemovePairing = !menuPage.isConnected && App.appHelper?.bondedDevice != null
         menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuRemovePairing).visibility =
-            if (shouldShowRemovePairing && menuPage.menuViewModel.menuMode == PageMenuMode.FULL) View.VISIBLE else View.GONE
+            if (shouldShowRemovePairing && menuPage.menuArgs.menuMode == PageMenuMode.FULL) View.VISIBLE else View.GONE
         if (shouldShowRemovePairing) {
             menuPage.requireView().findViewById<InfoListItemView>(R.id.pageMenuRemovePairing).setActionItem(RemovePairingDialog(menuPage))
         } else {

@@ -7,8 +7,8 @@ import com.brinovio.canblu.view.pages.menu.MenuPage
 
 class SettingsClickListener(private val menuPage: MenuPage) : View.OnClickListener {
     override fun onClick(view: View?) {
-        // Settings need a biometric check first; without isPairingRemoved only a message is shown.
-        if (menuPage.isPairingRemoved) {
+        // Settings need a biometric check first; without isConnected only a message is shown.
+        if (menuPage.isConnected) {
             MenuPage.showBiometricPrompt(menuPage, BiometricRequest.NAV_TO_SETTINGS)
         } else {
             MenuPage.showMessageDialog(menuPage, R.string.page_menu_illegal_action_message_settings_page)

@@ -16,7 +16,7 @@ class KeychainView @JvmOverloads constructor(
 
     var listener: KeychainSelectListener? = null
     var keychain: Keychain? = null
-    var mode: Int = 0
+    var angle: Int = 0
     init {
         // Must run first: the waves view is looked up right after and has to exist in the inflated
         // layout.

@@ -150,7 +150,7 @@ class CircularKeychainView @JvmOverloads constructor(
         for (i in keychainViews.indices) {
             // This uses the same integer step as delta, so it matches the view's circleAngle; for
             // 3 devices it gives 0, 120 and 240.
-            val mode = 360 / keychainViews.size * i
+            val angle = 360 / keychainViews.size * i
             val signalView = keychainViews[i].get() ?: continue
             // Views and keychains were built in the same order and count, so index i pairs them.
             val keychain = keychains[i]
@@ -167,13 +167,13 @@ class CircularKeychainView @JvmOverloads constructor(
             keychain?.let {
                 with(signalView) {
                     this.keychain = it
-                    this.mode = mode
+                    this.angle = angle
                     this.listener = this@CircularKeychainView
                 }
                 val viewGlowPoint =  signalView.findViewById<ImageView>(R.id.viewKeychainGlowPoint)
                 var glowPointParams = viewGlowPoint.layoutParams as LayoutParams
                 // The glow point sits opposite the view's own angle around the car.
-                glowPointParams.circleAngle = (180f + signalView.mode)
+                glowPointParams.circleAngle = (180f + signalView.angle)
                 signalView.findViewById<ImageView>(R.id.viewKeychainGlowPoint)
                     .layoutParams = glowPointParams
                 // A name stored for the MAC address wins. Otherwise the label is device number
@@ -190,7 +190,7 @@ class CircularKeychainView @JvmOverloads constructor(
 
                 // Views on the lower half (90° to 270°, inclusive) get their label at 180°; all
                 // others get it at 0°.
-                when (signalView.mode) {
+                when (signalView.angle) {
                     in 90..270 -> {
                         textParam.circleAngle = (180f)
                     }

@@ -36,7 +36,7 @@ class KeychainPage : MainFragment() {
 
     private val navArgsLazy: KeychainPageArgs by navArgs()
     lateinit var keychain: Keychain
-    var isBiometricPending = false
+    var isDeviceReady = false
     var pendingRemovalNumber = 0
     var dialog: Dialog? = null
     lateinit var biometricPrompt: BiometricPrompt

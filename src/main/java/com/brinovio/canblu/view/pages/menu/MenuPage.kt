@@ -45,7 +45,7 @@ class MenuPage : MainFragment() {
      * handleBiometricRequest.
      */
     var pendingRequest = BiometricRequest.NONE
-    var isBiometricPending = false
+    var ignoreNextBootSwitchChange = false
     /**
      * Consumed in onResume. It is cleared before handling, so the navigation runs only once.
      */
@@ -53,10 +53,10 @@ class MenuPage : MainFragment() {
     /**
      * While true, REMOVE_PAIRING does nothing.
      */
-    var isPairingRemoved = false
+    var isConnected = false
 
     // ──────────────────────────────────────────────────────────────────────────────────────────
-    val menuViewModel: MenuPageArgs by navArgs()
+    val menuArgs: MenuPageArgs by navArgs()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -106,13 +106,13 @@ class MenuPage : MainFragment() {
 
         requireView().findViewById<InfoListItemView>(R.id.pageMenuSettings).let {
             // Hide separator in COMPACT mode
-            it.setSeparatorVisibility(menuViewModel.menuMode != PageMenuMode.COMPACT)
+            it.setSeparatorVisibility(menuArgs.menuMode != PageMenuMode.COMPACT)
             it.setOnClickListener(SettingsClickListener(this))
         }
 
         // COMPACT mode hides both the Language and About App items. Other modes show them and wire
         // their navigation.
-        if (menuViewModel.menuMode == PageMenuMode.COMPACT) {
+        if (menuArgs.menuMode == PageMenuMode.COMPACT) {
             // If in COMPACT mode, hide the Language menu item
             requireView().findViewById<InfoListItemView>(R.id.pageMenuLanguage).let {
                 it.visibility = View.GONE
@@ -128,7 +128,7 @@ class MenuPage : MainFragment() {
             }
         }
 
-        if (menuViewModel.menuMode == PageMenuMode.COMPACT) {
+        if (menuArgs.menuMode == PageMenuMode.COMPACT) {
             // If in COMPACT mode, hide the About App menu item
             requireView().findViewById<InfoListItemView>(R.id.pageMenuAboutApp).let {
                 it.visibility = View.GONE
@@ -178,7 +178,7 @@ class MenuPage : MainFragment() {
 
             BiometricRequest.REMOVE_PAIRING -> {
                 // Remove pairing from the device
-                if (!isPairingRemoved) {
+                if (!isConnected) {
                     // Acts only while a device is bonded: it disconnects, then turns service boot
                     // back on.
                     if (App.appHelper?.bondedDevice != null) {
