@@ -1,5 +1,5 @@
 // Stand-in for the CAN immobilizer device (the BLE central), not a rebuild of it: written from the app's own framing
-// (ServiceManager.handleCancel, ReceiveManager, Response) and parsing (CanbusResponseHandler) code. It plays the
+// (ServiceManager.handleNotify, ReceiveManager, Response) and parsing (CanbusResponseHandler) code. It plays the
 // central through Robolectric's Bluetooth shadows, keeps its own state, checks and decodes the app's command frames
 // and answers them with entries built from that state.
 package stubs.immobilizer

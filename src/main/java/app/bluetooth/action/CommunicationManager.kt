@@ -34,12 +34,12 @@ class CommunicationManager(private val action: StateActionHandler): CoroutineSco
                         }
                     }
                     is NotifyAction -> {
-                        invoke { action.handleCancel(command) }
+                        invoke { action.handleNotify(command) }
                     }
 
                     is ReceiveAction -> {
                         invoke {
-                            action.handleDelayed(command)
+                            action.handleReceive(command)
                         }
                     }
                     is CancellableDelayedStateChangeAction -> {

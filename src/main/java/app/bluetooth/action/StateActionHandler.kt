@@ -7,6 +7,6 @@ interface StateActionHandler {
 
     suspend fun updateLastDataTime()
     suspend fun handleStateChange(action: ChangeStateAction)
-    suspend fun handleDelayed(action: ReceiveAction)
-    suspend fun handleCancel(action: NotifyAction)
+    suspend fun handleReceive(action: ReceiveAction)
+    suspend fun handleNotify(action: NotifyAction)
 }

@@ -17,15 +17,15 @@ interface GattCallback {
     ): Int
     fun onCharacteristicRead(
         device: BluetoothDevice?,
-        characteristicUuid: BluetoothGattCharacteristic?
+        characteristic: BluetoothGattCharacteristic?
     ): Int
     /**
      * Returns nothing, unlike the write, read and toggle callbacks, which each return an Int.
      */
-    fun onNotificationData(
+    fun sendResponse(
         device: BluetoothDevice?,
         requestId: Int,
-        responseNeeded: Int,
+        status: Int,
         offset: Int,
         value: ByteArray?
     )

@@ -19,7 +19,7 @@ import app.bluetooth.action.requestDelayed
 import app.bluetooth.action.StateAction
 import app.bluetooth.action.StateActionHandler
 import app.comm.action.bytes.CommandBytesBuilder
-import app.comm.action.bytes.PayloadChunker
+import app.comm.action.bytes.PayloadChecksum
 import app.comm.action.bytes.ProtocolBytes
 import app.bluetooth.response.Frame
 import app.bluetooth.query.CollectAction
@@ -311,7 +311,7 @@ class ServiceManager(
         }
     }
 
-    override suspend fun handleDelayed(action: ReceiveAction) {
+    override suspend fun handleReceive(action: ReceiveAction) {
         // Packets with a bad CRC are dropped without touching state or requesting a fetch.
         if (action.crcValid) {
             val newData = action.data
@@ -376,14 +376,14 @@ class ServiceManager(
         }
     }
 
-    override suspend fun handleCancel(action: NotifyAction) {
+    override suspend fun handleNotify(action: NotifyAction) {
         if (action.commandType != CommandType.PROGRAM_DATA_TO_CENTRAL) {
             var commandList = CommandBytesBuilder.commandBytes(
                 action.commandType,
                 action.deviceNumber,
             )
             val ret: MutableList<Byte> = ArrayList(commandList)
-            val retCommandByte = PayloadChunker.calculateChecksum(commandList)
+            val checksum = PayloadChecksum.calculateChecksum(commandList)
             val frames: MutableList<Frame> = ArrayList()
             // Split into frames of 16 bytes, each prefixed with its index
             val count = ceil(
@@ -397,10 +397,10 @@ class ServiceManager(
                         minOf((i + 1) * 16, ret.size),
                     ),
                 )
-                // Only the first frame carries the total size and the chunk bytes, so its layout
-                // is: index, size, chunk bytes, data.
+                // Only the first frame carries the total size and the checksum bytes, so its layout
+                // is: index, size, checksum bytes, data.
                 if (i == 0) {
-                    splitCommandList.addAll(0, retCommandByte)
+                    splitCommandList.addAll(0, checksum)
                     // toByte keeps the low 8 bits, so sizes of 256 or more wrap.
                     splitCommandList.add(0, ret.size.toByte())
                 }

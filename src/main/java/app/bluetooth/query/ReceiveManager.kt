@@ -1,7 +1,7 @@
 package app.bluetooth.query
 
 import app.bluetooth.action.ReceiveAction
-import app.comm.action.bytes.PayloadChunker
+import app.comm.action.bytes.PayloadChecksum
 import app.bluetooth.response.Frame
 import app.bluetooth.response.Response
 import app.bluetooth.manager.BleServiceDelegate
@@ -106,7 +106,7 @@ class ReceiveManager(private val delegate: BleServiceDelegate) : CoroutineScope 
                             val cs =
                                 currentResponse?.let {
                                     it.checksum.toByteArray()
-                                        .contentEquals(PayloadChunker.calculateChecksum(it.rawBytes).toByteArray())
+                                        .contentEquals(PayloadChecksum.calculateChecksum(it.rawBytes).toByteArray())
                                 } == true
                             val payloads = currentResponse?.payloads ?: listOf()
 

@@ -25,10 +25,10 @@ class GattServerCallbackImpl(
         super.onCharacteristicReadRequest(device, requestId, offset, characteristic)
         // Offset 0 answers GATT_SUCCESS with the stored value; any other offset answers
         // GATT_INVALID_OFFSET with no value.
-        gattDelegate.onNotificationData(
+        gattDelegate.sendResponse(
             device = device,
             requestId = requestId,
-            responseNeeded = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
+            status = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
             offset = offset,
             value = if(offset == 0) characteristic?.value else null
         )
@@ -53,10 +53,10 @@ class GattServerCallbackImpl(
             value = value
         ).also {
             if(responseNeeded){
-                gattDelegate.onNotificationData(
+                gattDelegate.sendResponse(
                     device = device,
                     requestId = requestId,
-                    responseNeeded = it,
+                    status = it,
                     offset = 0,
                     value = value
                 )
@@ -95,10 +95,10 @@ class GattServerCallbackImpl(
         descriptor: BluetoothGattDescriptor?
     ) {
         super.onDescriptorReadRequest(device, requestId, offset, descriptor)
-        gattDelegate.onNotificationData(
+        gattDelegate.sendResponse(
             device = device,
             requestId = requestId,
-            responseNeeded = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
+            status = if(offset != 0) BluetoothGatt.GATT_INVALID_OFFSET else BluetoothGatt.GATT_SUCCESS,
             offset = offset,
             value = if(offset == 0) descriptor?.value else null
         )
@@ -152,10 +152,10 @@ class GattServerCallbackImpl(
 
         // Without responseNeeded, the status is computed but never sent.
         if (responseNeeded) {
-            gattDelegate.onNotificationData(
+            gattDelegate.sendResponse(
                 device = device,
                 requestId = requestId,
-                responseNeeded = responseToSend,
+                status = responseToSend,
                 offset = 0,
                 value = null
             )

@@ -83,16 +83,16 @@ class GattServerManager(
             BluetoothGatt.GATT_FAILURE
         else BluetoothGatt.GATT_SUCCESS
 
-    override fun onNotificationData(
+    override fun sendResponse(
         device: BluetoothDevice?,
         requestId: Int,
-        responseNeeded: Int,
+        status: Int,
         offset: Int,
         value: ByteArray?
     ) {
         // Responses go only to connectedDevice; with none set, no request gets a response.
         if (connectedDevice == null || connectedDevice?.address != device?.address) return
-        gattServer?.sendResponse(device!!, requestId, responseNeeded, offset, value)
+        gattServer?.sendResponse(device!!, requestId, status, offset, value)
     }
 
     override fun onServiceStateChanged(device: BluetoothDevice?, state: ServiceState) {
@@ -143,12 +143,12 @@ class GattServerManager(
     override fun onNotificationToggled(
         device: BluetoothDevice?,
         characteristic: BluetoothGattCharacteristic?,
-        enable: Boolean
+        isEnabled: Boolean
     ): Int = when {
         // A null immoService skips this check; a null characteristic throws.
         immoService?.matchesCharacteristic(characteristic!!) == false -> BluetoothGatt.GATT_FAILURE
         // Turning notifications off is always accepted.
-        !enable -> BluetoothGatt.GATT_SUCCESS
+        !isEnabled -> BluetoothGatt.GATT_SUCCESS
         connectedDevice == null -> {
             // Without connectedDevice, only a device that is currently bonding is accepted.
             if (device?.bondState == BluetoothDevice.BOND_BONDING) BluetoothGatt.GATT_SUCCESS

@@ -79,7 +79,7 @@ class BluetoothService : Service(), ScreenController {
     }
 
     /**
-     * Commands go through handleAction as a NotifyAction, the same path as state changes.
+     * Commands go through the action queue as a NotifyAction, the same path as state changes.
      */
     fun sendCommand(commandType: CommandType, deviceNumber: Int) {
         serviceManager.sendAction(NotifyAction(commandType, deviceNumber))

@@ -4,7 +4,7 @@ package app.comm.action.bytes
  * The frames' checksum: CRC-16 (polynomial 0xA001 reflected, start 0xFFFF) over the payload,
  * low byte first like the rest of the protocol.
  */
-object PayloadChunker {
+object PayloadChecksum {
     fun calculateChecksum(bytes: List<Byte>): List<Byte> {
         var crc = 0xFFFF
         for (b in bytes) {
