@@ -32,7 +32,7 @@ public final class SettingsProgrammingAction extends Lambda<Unit> implements Fun
 	@Override
 	public final Unit invoke() {
 		int kind = this.kind;
-		// Kind 0 resets the device list and kind 1 asks before PIN programming. Other kinds throw
+		// Kind 0 removes the PIN code and kind 1 asks before PIN programming. Other kinds throw
 		// NullPointerException.
 		if (kind != 0) {
 			if (kind != 1) {
@@ -62,7 +62,7 @@ public final class SettingsProgrammingAction extends Lambda<Unit> implements Fun
 			SettingsPage page = (SettingsPage) this.page;
 			MainActivityView activity = page.getMainActivity();
 			if (activity != null) {
-				activity.resetDeviceList();
+				activity.removePincode();
 			}
 		} else {
 			EventBus.getDefault().post(new ErrorMessage(R.string.error_device_not_in_range));

@@ -22,7 +22,7 @@ class ClearPinDialogListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         if(canBusState.isReady()) {
             with(page) {
-                mainActivity?.onBluetoothDisabled()
+                mainActivity?.programRemote()
             }
         } else {
             EventBus.getDefault().post(ErrorMessage(R.string.error_device_not_in_range))

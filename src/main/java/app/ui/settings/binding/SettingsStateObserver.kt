@@ -53,7 +53,7 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                                 R.string.page_settings_turn_service_mode_off)
                             .setPositiveButton(
                                 R.string.common_ok
-                            ) { _, _ -> this@with.mainActivity?.setScanEnabled(isChecked) }
+                            ) { _, _ -> this@with.mainActivity?.requestServiceMode(isChecked) }
                             .setNegativeButton(R.string.common_cancel) { _, _ -> }
                             .show()
                     } else {
@@ -79,14 +79,14 @@ class SettingsStateObserver<T>(val page: SettingsPage) : Observer<T> {
                 })
                 setActionItem {
                     if(deviceState.isReady()) {
-                        // Confirming the keychain dialog calls onBluetoothDisabled.
+                        // Confirming the keychain dialog calls programRemote.
                         AlertDialog.Builder(this@with.context, R.style.CustomAlertDialog)
                             .setCancelable(true)
                             .setMessage(R.string.page_settings_keychain_programming_info)
                             .setTitle(R.string.page_settings_keychain_programming_title)
                             .setPositiveButton(
                                 R.string.page_settings_keychain_programming_button_text
-                            ) { _, _ -> this@with.mainActivity?.onBluetoothDisabled() }
+                            ) { _, _ -> this@with.mainActivity?.programRemote() }
                             .setNegativeButton(R.string.common_cancel) { _, _ -> }
                             .show()
                     } else {

@@ -202,15 +202,15 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
         navEnabled = true
     }
 
-    override fun resetDeviceList() {
+    override fun removePincode() {
         sendCommand(CommandType.REMOVE_PINCODE)
     }
 
     /**
      * Removes the device with the given number from the immobilizer.
      */
-    override fun showStatusMessage(messageId: Int, isProgress: Boolean, isError: Boolean) {
-        sendCommand(CommandType.REMOVE_DEVICE_FROM_CENTRAL, messageId)
+    override fun removeDevice(deviceNumber: Int, isSmartphone: Boolean, isConnected: Boolean) {
+        sendCommand(CommandType.REMOVE_DEVICE_FROM_CENTRAL, deviceNumber)
     }
 
     override fun stopScanning() {
@@ -251,12 +251,12 @@ class MainActivity : AppCompatActivity(), MainActivityView, SwipeListener {
         connect(this, !isEnabled)
     }
 
-    override fun onBluetoothDisabled() {
+    override fun programRemote() {
         sendCommand(CommandType.PROGRAM_REMOTE)
         showProgress()
     }
 
-    override fun setScanEnabled(isEnabled: Boolean) {
+    override fun requestServiceMode(isEnabled: Boolean) {
         serviceModeRequested = isEnabled
         serviceModeDialog?.dismiss()
         serviceModeDialog = ProgressDialog.show(this, null, getString(

@@ -122,7 +122,7 @@ class KeychainPage : MainFragment() {
         mainActivity?.onConnectionEstablished()
 
         // Second flag is true only for SMARTPHONE, not SMARTPHONE_IOS.
-        mainActivity?.showStatusMessage(keychain.deviceNumber, keychain.keychainType == KeychainType.SMARTPHONE, keychain.keychainState == KeychainState.CONNECTED)
+        mainActivity?.removeDevice(keychain.deviceNumber, keychain.keychainType == KeychainType.SMARTPHONE, keychain.keychainState == KeychainState.CONNECTED)
 
         findNavController().popBackStack()
     }

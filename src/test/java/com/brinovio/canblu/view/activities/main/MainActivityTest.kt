@@ -71,7 +71,7 @@ class MainActivityTest {
         // A stored pairing moves the Plus page on to Home.
         assertEquals(R.id.homePage, activity.page())
 
-        activity.setScanEnabled(true)
+        activity.requestServiceMode(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(CommandBytesBuilder.commandBytes(CommandType.ENABLE_SERVICE_MODE, 0), immo.answerPending().last())
         assertTrue(immo.state.serviceMode)
