@@ -47,7 +47,7 @@ class KeychainBiometricCallback(val page: KeychainPage) : BiometricPrompt.Authen
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-        // Navigates back only while pending; otherwise posts the out-of-range error.
+        // Navigates back only while the device is ready; otherwise posts the out-of-range error.
         if (page.isDeviceReady) {
             page.navigateBack()
         } else {
