@@ -1,6 +1,5 @@
 package app.pincode.dialog
 
-import android.os.CountDownTimer
 import androidx.lifecycle.Observer
 import app.canbus.control.CanbusState
 import app.canbus.control.MainControlInfo
